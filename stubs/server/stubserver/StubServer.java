@@ -11,10 +11,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -42,7 +44,8 @@ import com.sun.net.httpserver.HttpsServer;
  * {@link #clearRequests()} and {@link #table(String)} (the live rows of a data table).
  */
 public final class StubServer {
-	public static final String ADDRESS = "127.0.0.1";
+	/** Where the hosts setting (-Djdk.net.hosts.file) points the app's host names: this machine. */
+	public static final String ADDRESS = address("www.shopserver.example");
 	public static final int HTTP_PORT = Integer.getInteger("stubserver.httpPort", 80);
 	public static final int HTTPS_PORT = Integer.getInteger("stubserver.httpsPort", 443);
 	public static final String PASSWORD = "changeit";
@@ -81,6 +84,14 @@ public final class StubServer {
 	private static ExecutorService executor;
 
 	private StubServer() {
+	}
+
+	static String address(String host) {
+		try {
+			return InetAddress.getByName(host).getHostAddress();
+		} catch (UnknownHostException e) {
+			return "127.0.0.1";
+		}
 	}
 
 	/** Starts both servers once; later calls do nothing while they run. Loads the shipped data on the first start. */
