@@ -112,7 +112,7 @@ public class CustomListAdapter extends BaseAdapter {
 	        resultp1 = data.get(position);
 
 	        String currenttitle = resultp1.get("nombre");
-			String coditien = resultp1.get("coditien");
+			String coditien = resultp1.get("coditienda");
 			String valor_str = resultp1.get("valor");
 			String direcc = resultp1.get("direccion");
 			String poblacion = resultp1.get("poblacion");

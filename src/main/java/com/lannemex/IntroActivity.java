@@ -1444,6 +1444,7 @@ public class IntroActivity extends Activity {
 									String serie_cupon = c.getString(TAG_SERIE_CUPON);
 									String key = c.getString(TAG_KEY);
 									String resta_cupon = c.getString(TAG_RESTA_CUPON);
+									String evento = c.getString(TAG_EVENTO);
 									// creating new HashMap
 									HashMap<String, String> map = new HashMap<String, String>();
 
@@ -1475,6 +1476,7 @@ public class IntroActivity extends Activity {
 									map.put(TAG_SERIE_CUPON, serie_cupon);
 									map.put(TAG_KEY, key);
 									map.put(TAG_RESTA_CUPON, resta_cupon);
+									map.put(TAG_EVENTO, evento);
 									Double valor = Double.parseDouble(valor_str);
 									String puntua = "0";
 									if (valor>4.7){

@@ -3002,6 +3002,7 @@ public class MainActivity extends ActionBarActivity implements
 					// abre directamente el cupon
 					if (Controller.navega_tienda == "2" && Controller.activado_filtro_cupon) {
 						funcion = "cupon";
+						coditien_selec = tienda_abrir;
 						new grabar_acceso().execute();
 						new leer_cupon().execute();
 
@@ -3368,6 +3369,7 @@ public class MainActivity extends ActionBarActivity implements
 			Controller.btotal_promos = Controller.total_promos;
 			Controller.bnum_promos2 = Controller.num_promos2;
 			Controller.btotal_promosdia = Controller.total_promosdia;
+			Controller.bnum_promosdia2 = Controller.num_promosdia2;
 			Controller.btiendasList2 = Controller.tiendasList2;
 			Controller.btiendasList1 = Controller.tiendasList1;
 			Controller.bpromosList3 = Controller.promosList3;
