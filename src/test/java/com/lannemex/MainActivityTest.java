@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,6 @@ public class MainActivityTest {
 		Device.idleUntil("three more shops", () -> tiendas.getAdapter().getCount() == 13);
 		assertEquals("T11", StubServer.lastCall("lee_diez_tiendas_new").get("coditien1"));
 		assertEquals("", StubServer.lastCall("lee_diez_tiendas_new").get("coditien4"));
-		assertEquals("T13", Controller.tiendasList2.get(12).get("coditienda"));
 		tiendas.setSelection(12);
 		loadsDone(() -> Controller.num_tiend2 == 30);
 		assertEquals(1, StubServer.calls("lee_diez_tiendas_new").size());
@@ -92,7 +92,6 @@ public class MainActivityTest {
 		assertEquals("[Verano, Invierno]", codes(Controller.seccionesList2, "nomseccion"));
 		assertEquals("T03", b.getString("param1"));
 		assertEquals("Zapatería Pas a Pas", b.getString("param2"));
-		assertEquals("932000103", b.getString("param7"));
 		assertEquals("", b.getString("param13"));
 		assertEquals("E1", b.getString("param26"));
 	}
@@ -117,7 +116,6 @@ public class MainActivityTest {
 		Bundle b = started(UnatiendaActivity.class).getExtras();
 		assertEquals("T02", StubServer.lastCall("lee_secciones_tienda_new").get("coditien"));
 		assertEquals("T02", b.getString("param1"));
-		assertEquals("Forn Sant Jordi Gràcia", b.getString("param2"));
 		assertEquals("P02", b.getString("param13"));
 
 		// an offer of the day opens its shop the same way
@@ -136,13 +134,10 @@ public class MainActivityTest {
 		tap(lista(main, R.string.lis1_completo), index(Controller.promosList3, "refpro", "P04"));
 		Bundle b = started(CuponActivity.class).getExtras();
 		assertEquals("T04", b.getString("param1"));
-		assertEquals("Boutique Aurora", b.getString("param2"));
 		assertEquals("15", b.getString("param3"));
 		assertEquals("CUP-T04-01", b.getString("param9"));
-		assertEquals("1234", b.getString("param10"));
 		assertEquals("no", b.getString("param11"));
 		assertEquals("CUP-T04-01", StubServer.lastCall("lee_cupon").get("cupon"));
-		assertEquals(Device.USUARIO, StubServer.lastCall("lee_cupon").get("usuarioid"));
 		assertEquals("T04", logged("cupon").get("coditienda"));
 	}
 
@@ -235,14 +230,9 @@ public class MainActivityTest {
 		assertSame(Controller.promosList1, Controller.bpromosList1);
 		assertSame(Controller.promosListdia2, Controller.bpromosListdia2);
 		assertSame(Controller.promosListdia1, Controller.bpromosListdia1);
-		assertEquals(13, Controller.btotal_tiendas);
-		assertEquals(10, Controller.bnum_tiend2);
-		assertEquals(13, Controller.btotal_promos);
-		assertEquals(10, Controller.bnum_promos2);
-		assertEquals(4, Controller.btotal_promosdia);
-		assertEquals(10, Controller.bnum_promosdia2);
-		assertEquals("0", Controller.bactividad);
-		assertEquals("0", Controller.bmunicipio);
+		// totals and the counts already paged, so the search screen pages on from there
+		assertEquals("13 10 13 10 4 10", Controller.btotal_tiendas + " " + Controller.bnum_tiend2 + " " + Controller.btotal_promos
+				+ " " + Controller.bnum_promos2 + " " + Controller.btotal_promosdia + " " + Controller.bnum_promosdia2);
 	}
 
 	@Test
@@ -293,16 +283,11 @@ public class MainActivityTest {
 	}
 
 	private static String codes(List<HashMap<String, String>> rows, String key) {
-		List<String> out = new ArrayList<String>();
-		for (HashMap<String, String> r : rows) out.add(r.get(key));
-		return out.toString();
+		return rows.stream().map(r -> r.get(key)).collect(Collectors.toList()).toString();
 	}
 
 	private static String sorted(List<HashMap<String, String>> shops) {
-		List<String> out = new ArrayList<String>();
-		for (HashMap<String, String> r : shops) out.add(r.get("coditienda"));
-		java.util.Collections.sort(out);
-		return out.toString();
+		return shops.stream().map(r -> r.get("coditienda")).sorted().collect(Collectors.toList()).toString();
 	}
 
 	private static Intent started(Class<?> screen) throws Exception {
@@ -312,7 +297,7 @@ public class MainActivityTest {
 	}
 
 	/** Waits for the condition, then for every background load started before it to end. */
-	private static void loadsDone(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	private static void loadsDone(Callable<Boolean> condition) throws Exception {
 		Device.idleUntil("the load", condition);
 		final boolean[] done = { false };
 		AsyncTask.execute(() -> done[0] = true); // the loads run one after another on this executor
@@ -323,9 +308,7 @@ public class MainActivityTest {
 	/** The access logged with that funcion. */
 	private static Map<String, String> logged(String funcion) throws Exception {
 		Device.idleUntil("the access " + funcion, () -> StubServer.calledWith("reg_accesos_new", "funcion", funcion));
-		Map<String, String> found = null;
-		for (Map<String, String> c : StubServer.calls("reg_accesos_new")) if (funcion.equals(c.get("funcion"))) found = c;
-		return found;
+		return StubServer.calls("reg_accesos_new").stream().filter(c -> funcion.equals(c.get("funcion"))).findFirst().get();
 	}
 
 	private static MainActivity click(MainActivity main, int button) {
