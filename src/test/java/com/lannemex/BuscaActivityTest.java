@@ -106,7 +106,7 @@ public class BuscaActivityTest {
 		Intent web = tap(busca, R.string.lis1_completo, indexOf(Controller.bpromosList3, "P09"));
 		assertEquals(WebtiendaActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.petits.example/ofertas", web.getStringExtra("param1"));
-		assertTrue(StubServer.calledWith("reg_accesos_new", "funcion", "web_prod"));
+		Device.idleUntil("the web link logged", () -> StubServer.calledWith("reg_accesos_new", "funcion", "web_prod"));
 		// a chain's promotion opens its nearest loaded shop, with the promotion first
 		Intent cadena = tap(busca, R.string.lis1_completo, indexOf(Controller.bpromosList3, "P02"));
 		assertEquals(UnatiendaActivity.class.getName(), cadena.getComponent().getClassName());
