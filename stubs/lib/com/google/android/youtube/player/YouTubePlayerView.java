@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerView: it plays nothing, but keeps
-// the video it was asked to play and whether full screen, and shows the video's id as text.
+// the developer key it was given, the video it was asked to play and whether full screen, and shows
+// the video's id as text.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 public class YouTubePlayerView extends TextView implements YouTubePlayer.Provider, YouTubePlayer {
 
+	private String developerKey;
 	private String videoId;
 	private boolean fullscreen;
 
@@ -16,6 +18,7 @@ public class YouTubePlayerView extends TextView implements YouTubePlayer.Provide
 
 	@Override
 	public void initialize(String developerKey, OnInitializedListener listener) {
+		this.developerKey = developerKey;
 		if (developerKey == null || developerKey.length() == 0) {
 			listener.onInitializationFailure(this, YouTubeInitializationResult.INVALID_APPLICATION_SIGNATURE);
 		} else {
@@ -32,6 +35,10 @@ public class YouTubePlayerView extends TextView implements YouTubePlayer.Provide
 	public void loadVideo(String videoId) {
 		this.videoId = videoId;
 		setText(videoId);
+	}
+
+	public String getDeveloperKey() {
+		return developerKey;
 	}
 
 	public String getVideoId() {
