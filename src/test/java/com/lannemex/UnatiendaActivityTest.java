@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -60,11 +61,8 @@ public class UnatiendaActivityTest {
 	static UnatiendaActivity abre(Intent intent) throws Exception {
 		assertEquals(UnatiendaActivity.class.getName(), intent.getComponent().getClassName());
 		final UnatiendaActivity tienda = Robolectric.buildActivity(UnatiendaActivity.class, intent).setup().get();
-		Device.idleUntil("the products", new Callable<Boolean>() {
-			public Boolean call() {
-				return tienda.getListView().getAdapter() != null;
-			}
-		});
+		Device.idleUntil("the products", () -> tienda.getListView().getAdapter() != null);
+		esperaTareas();
 		return tienda;
 	}
 
@@ -93,14 +91,22 @@ public class UnatiendaActivityTest {
 	}
 
 	/** Clicks the view, then returns the activity it starts, after the access it logs. */
-	static Intent pulsa(Activity a, int id, final String funcion) throws Exception {
+	static Intent pulsa(Activity a, int id, String funcion) throws Exception {
+		esperaTareas();
 		a.findViewById(id).performClick();
-		Device.idleUntil("the access " + funcion, new Callable<Boolean>() {
-			public Boolean call() {
-				return StubServer.calledWith("reg_accesos_new", "funcion", funcion);
-			}
-		});
+		Device.idleUntil("the access " + funcion, () -> StubServer.calledWith("reg_accesos_new", "funcion", funcion));
 		return Device.nextStartedActivity();
+	}
+
+	/**
+	 * Waits for the AsyncTasks queued so far and their onPostExecute: an access task clears the screen's
+	 * static funcion when it ends, so a click while one is still running would log an empty funcion.
+	 */
+	static void esperaTareas() throws Exception {
+		AtomicBoolean hecho = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> hecho.set(true));
+		Device.idleUntil("the tasks", hecho::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
