@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -195,6 +197,8 @@ public class ComentariosTest {
 		MainActivity main = Device.start();
 		for (Class<? extends Activity> screen : Arrays.asList(ComentiendaActivity.class, Comen_editActivity.class)) {
 			Activity a = open(main, 0, screen);
+			if (a instanceof ComentiendaActivity) comments((ComentiendaActivity) a);
+			settle();
 			assertEquals("tel:932000101", tap(a, R.id.telefo_dato2, "llamada", Intent.ACTION_DIAL).getDataString());
 			Intent mail = tap(a, R.id.email_dato2, "email", Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("mailto:info@lahuerta.example", mail.getScheme() + ":" + mail.getData().getSchemeSpecificPart());
@@ -237,11 +241,30 @@ public class ComentariosTest {
 		return a;
 	}
 
-	/** Clicks a button that logs the access funcion and starts an activity of that action or class. */
+	/**
+	 * Clicks a button that logs the access funcion and starts an activity of that action or class. The screens share
+	 * funcion with their access tasks, so each tap waits for the tasks before it (a user is slower than a test).
+	 */
 	private static Intent tap(Activity a, int id, String funcion, String what) throws Exception {
 		click(a, id);
-		Device.idleUntil("the access " + funcion, () -> StubServer.calledWith("reg_accesos_new", "funcion", funcion));
+		settle();
+		assertTrue(funcion, StubServer.calledWith("reg_accesos_new", "funcion", funcion));
 		return started(a, what);
+	}
+
+	/** Waits until the AsyncTasks queued so far have run, onPostExecute included (they run one after another). */
+	private static void settle() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				done.set(true);
+			}
+		}.execute();
+		Device.idleUntil("the tasks before", done::get);
 	}
 
 	private static Intent started(Activity a, String what) {

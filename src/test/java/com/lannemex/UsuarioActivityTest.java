@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -159,19 +161,18 @@ public class UsuarioActivityTest {
 	}
 
 	private static boolean dialogShowing() {
-		return org.robolectric.shadows.ShadowProgressDialog.getLatestDialog() != null
-				&& org.robolectric.shadows.ShadowProgressDialog.getLatestDialog().isShowing();
+		return ShadowProgressDialog.getLatestDialog() != null && ShadowProgressDialog.getLatestDialog().isShowing();
 	}
 
 	private static List<String> texts(Activity a) {
-		List<String> out = new java.util.ArrayList<String>();
+		List<String> out = new ArrayList<String>();
 		for (int id : FORM) out.add(((TextView) a.findViewById(id)).getText().toString());
 		return out;
 	}
 
 	/** The texts of the visible views subtitulo1..10 or parrafo1..10. */
 	private static List<String> shown(Activity a, String name) {
-		List<String> out = new java.util.ArrayList<String>();
+		List<String> out = new ArrayList<String>();
 		for (int i = 1; i <= 10; i++) {
 			TextView v = (TextView) a.findViewById(a.getResources().getIdentifier(name + i, "id", a.getPackageName()));
 			if (v.getVisibility() == View.VISIBLE) out.add(v.getText().toString());
