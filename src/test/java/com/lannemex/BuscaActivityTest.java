@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,13 +16,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import stubserver.StubServer;
 
@@ -34,21 +29,21 @@ public class BuscaActivityTest {
 	@Test
 	public void searchShowsTheMatchingShopsAndPromotionsNearestFirst() throws Exception {
 		BuscaActivity busca = open();
-		assertEquals(10, list(busca, R.string.lis2_completo).getAdapter().getCount());
+		assertEquals(10, Device.list(busca, R.string.lis2_completo).getAdapter().getCount());
 
 		busca = search(busca, "forn", false);
-		assertEquals("[T02, T08]", codes(Controller.btiendasList2, "coditienda"));
-		assertEquals("[P02, P08]", codes(Controller.bpromosList3, "refpro"));
-		assertEquals(2, list(busca, R.string.lis2_completo).getAdapter().getCount());
-		assertEquals(2, list(busca, R.string.lis1_completo).getAdapter().getCount());
-		assertEquals("forn", ((EditText) busca.findViewById(R.id.texto_buscarbus)).getText().toString());
+		assertEquals("[T02, T08]", Device.codes(Controller.btiendasList2, "coditienda"));
+		assertEquals("[P02, P08]", Device.codes(Controller.bpromosList3, "refpro"));
+		assertEquals(2, Device.list(busca, R.string.lis2_completo).getAdapter().getCount());
+		assertEquals(2, Device.list(busca, R.string.lis1_completo).getAdapter().getCount());
+		assertEquals("forn", Device.text(busca, R.id.texto_buscarbus));
 		assertEquals("forn", StubServer.lastCall("lee_all_tiendas_busco_cata_new").get("buscar_texto"));
 		assertTrue(StubServer.calledWith("reg_accesos_new", "funcion", "buscar: forn"));
 
 		// the keyboard's search key; nothing matches
 		busca = search(busca, "zzz", true);
-		assertEquals(0, list(busca, R.string.lis2_completo).getAdapter().getCount());
-		assertEquals(0, list(busca, R.string.lis1_completo).getAdapter().getCount());
+		assertEquals(0, Device.list(busca, R.string.lis2_completo).getAdapter().getCount());
+		assertEquals(0, Device.list(busca, R.string.lis1_completo).getAdapter().getCount());
 		assertTrue(StubServer.calledWith("reg_accesos_new", "funcion", "buscar: zzz"));
 	}
 
@@ -57,23 +52,23 @@ public class BuscaActivityTest {
 		BuscaActivity busca = open();
 		busca = select(busca, R.id.desplega_tipobus, 1); // Alimentación
 		assertEquals("1", StubServer.lastCall("lee_tiendas_sel_cata").get("actividad"));
-		assertEquals("[T01, T02, T05, T07, T08, T10, T12]", codes(Controller.btiendasList2, "coditienda"));
+		assertEquals("[T01, T02, T05, T07, T08, T10, T12]", Device.codes(Controller.btiendasList2, "coditienda"));
 		busca = select(busca, R.id.desplega_munibus, 2); // L'Hospitalet
 		assertEquals("8101", StubServer.lastCall("lee_tiendas_sel_mun").get("municipio"));
-		assertEquals("[T08, T10, T12]", codes(Controller.btiendasList2, "coditienda"));
-		assertEquals("[P02, P08, P10, P12]", codes(Controller.bpromosList3, "refpro"));
-		assertEquals("[P10]", codes(Controller.bpromosListdia2, "refpro"));
+		assertEquals("[T08, T10, T12]", Device.codes(Controller.btiendasList2, "coditienda"));
+		assertEquals("[P02, P08, P10, P12]", Device.codes(Controller.bpromosList3, "refpro"));
+		assertEquals("[P10]", Device.codes(Controller.bpromosListdia2, "refpro"));
 
 		busca = search(busca, "forn", false);
 		assertEquals(1, StubServer.calls("lee_tiendas_sel_mun_busco_new").size());
-		assertEquals("[T08]", codes(Controller.btiendasList2, "coditienda"));
+		assertEquals("[T08]", Device.codes(Controller.btiendasList2, "coditienda"));
 		busca = select(busca, R.id.desplega_tipobus, 0);
 		assertEquals(1, StubServer.calls("lee_tiendas_mun_busco_new").size());
-		assertEquals("[P02, P08]", codes(Controller.bpromosList3, "refpro"));
+		assertEquals("[P02, P08]", Device.codes(Controller.bpromosList3, "refpro"));
 		busca = select(busca, R.id.desplega_munibus, 0);
 		busca = select(busca, R.id.desplega_tipobus, 2); // Moda y complementos
 		assertEquals(1, StubServer.calls("lee_tiendas_sel_busco_cata_new").size());
-		assertEquals("[]", codes(Controller.btiendasList2, "coditienda"));
+		assertEquals("[]", Device.codes(Controller.btiendasList2, "coditienda"));
 	}
 
 	@Test
@@ -100,19 +95,19 @@ public class BuscaActivityTest {
 		assertEquals("T01", tienda.getStringExtra("param1"));
 		assertEquals("Frutería La Huerta", tienda.getStringExtra("param2"));
 
-		Intent video = tap(busca, R.string.lis1_completo, indexOf(Controller.bpromosList3, "P07"));
+		Intent video = tap(busca, R.string.lis1_completo, Device.index(Controller.bpromosList3, "refpro", "P07"));
 		assertEquals(FullscreenVideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("abc123XYZ", video.getStringExtra("param1"));
-		Intent web = tap(busca, R.string.lis1_completo, indexOf(Controller.bpromosList3, "P09"));
+		Intent web = tap(busca, R.string.lis1_completo, Device.index(Controller.bpromosList3, "refpro", "P09"));
 		assertEquals(WebtiendaActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.petits.example/ofertas", web.getStringExtra("param1"));
 		Device.idleUntil("the web link logged", () -> StubServer.calledWith("reg_accesos_new", "funcion", "web_prod"));
 		// a chain's promotion opens its nearest loaded shop, with the promotion first
-		Intent cadena = tap(busca, R.string.lis1_completo, indexOf(Controller.bpromosList3, "P02"));
+		Intent cadena = tap(busca, R.string.lis1_completo, Device.index(Controller.bpromosList3, "refpro", "P02"));
 		assertEquals(UnatiendaActivity.class.getName(), cadena.getComponent().getClassName());
 		assertEquals("T02", cadena.getStringExtra("param1"));
 		assertEquals("P02", cadena.getStringExtra("param13"));
-		Intent dia = tap(busca, R.string.lis3_completo, indexOf(Controller.bpromosListdia2, "P14"));
+		Intent dia = tap(busca, R.string.lis3_completo, Device.index(Controller.bpromosListdia2, "refpro", "P14"));
 		assertEquals("T01", dia.getStringExtra("param1"));
 		assertEquals("P14", dia.getStringExtra("param13"));
 	}
@@ -127,8 +122,7 @@ public class BuscaActivityTest {
 
 		Controller.buscando = true;
 		busca = Robolectric.buildActivity(BuscaActivity.class, busca.getIntent()).setup().get();
-		busca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		busca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Device.back(busca);
 		assertTrue(busca.isFinishing());
 		assertEquals(false, Controller.buscando);
 		assertEquals(Activity.RESULT_OK, shadowOf(busca).getResultCode());
@@ -159,8 +153,7 @@ public class BuscaActivityTest {
 	}
 
 	private static BuscaActivity restarted(BuscaActivity busca) throws Exception {
-		Intent again = Device.nextStartedActivity();
-		assertEquals(BuscaActivity.class.getName(), again.getComponent().getClassName());
+		Intent again = Device.started(BuscaActivity.class.getName());
 		assertTrue(busca.isFinishing());
 		BuscaActivity next = Robolectric.buildActivity(BuscaActivity.class, again).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +162,7 @@ public class BuscaActivityTest {
 
 	/** Scrolls the list to its last row until it has the rows expected; the rows it had before. */
 	private static int scrollToEnd(BuscaActivity busca, int title, final int rows) throws Exception {
-		final ListView list = list(busca, title);
+		final ListView list = Device.list(busca, title);
 		int before = list.getAdapter().getCount();
 		list.setSelection(before - 1);
 		Device.idleUntil("more rows", () -> list.getAdapter().getCount() == rows);
@@ -180,29 +173,7 @@ public class BuscaActivityTest {
 
 	/** Taps the row of the list; the screen it opens. */
 	private static Intent tap(BuscaActivity busca, int title, int position) throws Exception {
-		ListView list = list(busca, title);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Device.tap(Device.list(busca, title), position);
 		return Device.nextStartedActivity();
-	}
-
-	private static int indexOf(List<HashMap<String, String>> rows, String refpro) {
-		for (int i = 0; i < rows.size(); i++) if (refpro.equals(rows.get(i).get("refpro"))) return i;
-		throw new AssertionError("no " + refpro);
-	}
-
-	/** The list of the pager page with that title. */
-	private static ListView list(BuscaActivity busca, int title) {
-		ViewPager pager = (ViewPager) busca.findViewById(R.id.myfivepanelpagerbus);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (((TextView) pager.getChildAt(i).findViewById(R.id.titulo_lista)).getText().toString().equals(busca.getString(title)))
-				return (ListView) pager.getChildAt(i).findViewById(R.id.list_in_middle_layout);
-		}
-		throw new AssertionError("no page " + busca.getString(title));
-	}
-
-	private static String codes(List<HashMap<String, String>> rows, String key) {
-		List<String> out = new ArrayList<String>();
-		for (HashMap<String, String> r : rows) out.add(r.get(key));
-		return out.toString();
 	}
 }

@@ -12,7 +12,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -66,22 +59,22 @@ public class ComentariosTest {
 		MainActivity main = Device.start();
 		// T06 has no comments yet, so the shop screen's rate button opens the editor
 		Comen_editActivity edit = open(main, 5, Comen_editActivity.class);
-		assertEquals(main.getString(R.string.se_el_primero), text(edit, R.id.num_comentarios));
-		type(edit, R.id.edit_titulo, "Muy completa");
-		type(edit, R.id.edit_comentario, "Bolsos bonitos y buen trato.");
+		assertEquals(main.getString(R.string.se_el_primero), Device.text(edit, R.id.num_comentarios));
+		Device.type(edit, R.id.edit_titulo, "Muy completa");
+		Device.type(edit, R.id.edit_comentario, "Bolsos bonitos y buen trato.");
 		// no stars, then no title: each refused with the warning, nothing sent
-		click(edit, R.id.boton_enviar);
+		Device.click(edit, R.id.boton_enviar);
 		android.app.AlertDialog noStars = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.necesario_datos), shadowOf(noStars).getMessage());
-		click(edit, R.id.poi_4);
-		type(edit, R.id.edit_titulo, "");
-		click(edit, R.id.boton_enviar);
+		Device.click(edit, R.id.poi_4);
+		Device.type(edit, R.id.edit_titulo, "");
+		Device.click(edit, R.id.boton_enviar);
 		assertTrue(noStars != ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(main.getString(R.string.necesario_datos), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(StubServer.lastCall("reg_comentario"));
 
-		type(edit, R.id.edit_titulo, "Muy completa");
-		click(edit, R.id.boton_enviar);
+		Device.type(edit, R.id.edit_titulo, "Muy completa");
+		Device.click(edit, R.id.boton_enviar);
 		Device.idleUntil("the comment and its e-mails", () -> edit.findViewById(R.id.confirmacion).getVisibility() == View.VISIBLE
 				&& greenMail.getReceivedMessages().length == 2);
 		Map<String, String> saved = StubServer.lastCall("reg_comentario");
@@ -90,9 +83,9 @@ public class ComentariosTest {
 		assertTrue(StubServer.calledWith("reg_accesos_new", "funcion", "grabar coment"));
 		assertEquals(View.INVISIBLE, edit.findViewById(R.id.boton_enviar).getVisibility());
 		// the shop's count and average and the user's count follow
-		assertEquals("1", row("tiendas", "coditienda", "T06").get("comenta"));
-		assertEquals("4.0", row("tiendas", "coditienda", "T06").get("valor"));
-		assertEquals("5", row("usuarios", "usuarioid", Device.USUARIO).get("canti_comen"));
+		assertEquals("1", Device.row("tiendas", "coditienda", "T06").get("comenta"));
+		assertEquals("4.0", Device.row("tiendas", "coditienda", "T06").get("valor"));
+		assertEquals("5", Device.row("usuarios", "usuarioid", Device.USUARIO).get("canti_comen"));
 		// one confirmation each to the user and to the shop's opinion address
 		for (MimeMessage m : greenMail.getReceivedMessages()) {
 			assertEquals("[usuario@example.com, opinion@shopdata.example]", Arrays.toString(m.getAllRecipients()));
@@ -109,10 +102,10 @@ public class ComentariosTest {
 		MainActivity main = Device.start();
 		greenMail.getUserManager().getUser(OPINION).setPassword("otra");
 		Comen_editActivity edit = open(main, 7, Comen_editActivity.class);
-		type(edit, R.id.edit_titulo, "Pan");
-		type(edit, R.id.edit_comentario, "Bueno.");
-		click(edit, R.id.poi_2);
-		click(edit, R.id.boton_enviar);
+		Device.type(edit, R.id.edit_titulo, "Pan");
+		Device.type(edit, R.id.edit_comentario, "Bueno.");
+		Device.click(edit, R.id.poi_2);
+		Device.click(edit, R.id.boton_enviar);
 		Device.idleUntil("the mail error", () -> main.getString(R.string.email_comen_incorrecto).equals(ShadowToast.getTextOfLatestToast()));
 		// the comment is kept, only the e-mail failed
 		assertEquals("2", StubServer.lastCall("reg_comentario").get("valor"));
@@ -128,7 +121,7 @@ public class ComentariosTest {
 		assertEquals(main.getString(R.string.necesario_regis), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(edit.findViewById(R.id.edit_titulo).isEnabled());
 		assertEquals(View.INVISIBLE, edit.findViewById(R.id.boton_enviar).getVisibility());
-		click(edit, R.id.boton_registrar);
+		Device.click(edit, R.id.boton_registrar);
 		ShadowActivity.IntentForResult profile = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(UsuarioActivity.class.getName(), profile.intent.getComponent().getClassName());
 		// back from the profile once registered there (UsuarioActivityTest), the form opens
@@ -157,32 +150,31 @@ public class ComentariosTest {
 		assertEquals(View.GONE, list.findViewById(R.id.boton_valorar).getVisibility());
 		// tapping a comment opens its author's comments
 		lv.performItemClick(jordi, 0, 0);
-		assertEquals("otro@example.com", started(list, ComenusuActivity.class.getName()).getStringExtra("param1"));
+		assertEquals("otro@example.com", Device.started(ComenusuActivity.class.getName()).getStringExtra("param1"));
 
 		// T03 has only Jordi's comment, so this user may rate it
 		ComentiendaActivity t03 = comments(open(main, 2, ComentiendaActivity.class));
 		assertEquals(View.VISIBLE, t03.findViewById(R.id.boton_valorar).getVisibility());
-		click(t03, R.id.boton_valorar);
-		assertEquals("T03", started(t03, Comen_editActivity.class.getName()).getStringExtra("param1"));
+		Device.click(t03, R.id.boton_valorar);
+		assertEquals("T03", Device.started(Comen_editActivity.class.getName()).getStringExtra("param1"));
 	}
 
 	@Test
 	public void aUsersCommentsFromTheDrawerAndFromAComment() throws Exception {
 		MainActivity main = Device.start();
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+		Device.tap((ListView) main.findViewById(R.id.left_drawer), 1);
 		ComenusuActivity marta = comments(Robolectric.buildActivity(ComenusuActivity.class, Device.nextStartedActivity()).setup().get());
-		assertEquals("Marta", text(marta, R.id.cabecera_apli4));
+		assertEquals("Marta", Device.text(marta, R.id.cabecera_apli4));
 		assertNotNull(((ImageView) marta.findViewById(R.id.foto_usu)).getDrawable());
 		ListView lv = marta.getListView();
 		assertEquals(4, lv.getAdapter().getCount());
-		assertEquals(Arrays.asList("Bodega El Raïm", row("tiendas", "coditienda", "T07").get("poblacion"), "\"Gran cata\"", daysAgo(5)),
+		assertEquals(Arrays.asList("Bodega El Raïm", Device.row("tiendas", "coditienda", "T07").get("poblacion"), "\"Gran cata\"", daysAgo(5)),
 				texts(lv.getAdapter().getView(0, null, lv), R.id.nombre_tienda, R.id.pobla_tienda, R.id.titulo_comen, R.id.fecha_comentario));
 
 		// a comment's author, without a photo
 		Intent author = new Intent(main, ComenusuActivity.class).putExtra("param1", "otro@example.com");
 		ComenusuActivity jordi = comments(Robolectric.buildActivity(ComenusuActivity.class, author).setup().get());
-		assertEquals("Jordi", text(jordi, R.id.cabecera_apli4));
+		assertEquals("Jordi", Device.text(jordi, R.id.cabecera_apli4));
 		assertNull(((ImageView) jordi.findViewById(R.id.foto_usu)).getDrawable());
 		assertEquals(5, jordi.getListView().getAdapter().getCount());
 		// when the server has none of the user's comments, the screen says so
@@ -198,7 +190,7 @@ public class ComentariosTest {
 		for (Class<? extends Activity> screen : Arrays.asList(ComentiendaActivity.class, Comen_editActivity.class)) {
 			Activity a = open(main, 0, screen);
 			if (a instanceof ComentiendaActivity) comments((ComentiendaActivity) a);
-			settle();
+			Device.waitForTasks();
 			assertEquals("tel:932000101", tap(a, R.id.telefo_dato2, "llamada", Intent.ACTION_DIAL).getDataString());
 			Intent mail = tap(a, R.id.email_dato2, "email", Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("mailto:info@lahuerta.example", mail.getScheme() + ":" + mail.getData().getSchemeSpecificPart());
@@ -206,14 +198,13 @@ public class ComentariosTest {
 			assertEquals("www.lahuerta.example", tap(a, R.id.web_dato2, "web", web).getStringExtra("param1"));
 			assertEquals("https://facebook.example/lahuerta", tap(a, R.id.boton_facebook, "facebook", web).getStringExtra("param1"));
 			Intent map = tap(a, R.id.ruta, "mapa", Mapatienda.class.getName());
-			assertEquals(Arrays.asList(row("tiendas", "coditienda", "T01").get("latitud"), "Frutería La Huerta"),
+			assertEquals(Arrays.asList(Device.row("tiendas", "coditienda", "T01").get("latitud"), "Frutería La Huerta"),
 					Arrays.asList(map.getStringExtra("param1"), map.getStringExtra("param3")));
 			// Back and the back arrow return
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			Device.back(a);
 			assertTrue(screen.getSimpleName(), a.isFinishing());
 			Activity b = open(main, 0, screen);
-			click(b, R.id.boton_retro);
+			Device.click(b, R.id.boton_retro);
 			assertTrue(b.isFinishing());
 			assertEquals("tiendas", Controller.camino);
 			StubServer.clearRequests();
@@ -224,13 +215,7 @@ public class ComentariosTest {
 
 	/** Taps shop pos on the main screen's shop page and opens screen with the extras the shop screen hands on. */
 	private static <T extends Activity> T open(MainActivity main, int pos, Class<T> screen) throws Exception {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.myfivepanelpager);
-		ListView shops = null;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (text(pager.getChildAt(i), R.id.titulo_lista).equals(main.getString(R.string.lis2_completo)))
-				shops = (ListView) pager.getChildAt(i).findViewById(R.id.list_in_middle_layout);
-		}
-		shops.performItemClick(shops.getAdapter().getView(pos, null, shops), pos, pos);
+		Device.tap(Device.list(main, R.string.lis2_completo), pos);
 		Intent unatienda = Device.nextStartedActivity();
 		return Robolectric.buildActivity(screen, new Intent(unatienda).setClass(main, screen)).setup().get();
 	}
@@ -246,65 +231,19 @@ public class ComentariosTest {
 	 * funcion with their access tasks, so each tap waits for the tasks before it (a user is slower than a test).
 	 */
 	private static Intent tap(Activity a, int id, String funcion, String what) throws Exception {
-		click(a, id);
-		settle();
+		Device.click(a, id);
+		Device.waitForTasks();
 		assertTrue(funcion, StubServer.calledWith("reg_accesos_new", "funcion", funcion));
-		return started(a, what);
-	}
-
-	/** Waits until the AsyncTasks queued so far have run, onPostExecute included (they run one after another). */
-	private static void settle() throws Exception {
-		AtomicBoolean done = new AtomicBoolean();
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				return null;
-			}
-
-			protected void onPostExecute(Void v) {
-				done.set(true);
-			}
-		}.execute();
-		Device.idleUntil("the tasks before", done::get);
-	}
-
-	private static Intent started(Activity a, String what) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(what, i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
-		return i;
+		return Device.started(what);
 	}
 
 	private static String daysAgo(int days) {
 		return LocalDate.now().minusDays(days).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 	}
 
-	private static Map<String, String> row(String table, String key, String value) {
-		for (Map<String, String> r : StubServer.table(table)) if (value.equals(r.get(key))) return r;
-		return null;
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static java.util.List<String> texts(View v, int... ids) {
 		java.util.List<String> out = new java.util.ArrayList<String>();
-		for (int id : ids) out.add(text(v, id));
+		for (int id : ids) out.add(Device.text(v, id));
 		return out;
-	}
-
-	/** Types into a field, which then has the focus (Robolectric's getCurrentFocus() reads it from the shadow). */
-	static void type(Activity a, int id, String s) {
-		a.findViewById(id).requestFocus();
-		shadowOf(a).setCurrentFocus(a.findViewById(id));
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -17,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,24 +38,19 @@ public class CuponActivityTest {
 		return Robolectric.buildActivity(CuponActivity.class, intent).setup().get();
 	}
 
-	static String texto(Activity a, int id) {
-		return UnatiendaActivityTest.texto(a, id);
-	}
-
 	/** Types the key and presses redeem. */
 	static void canjea(CuponActivity c, String clave) throws Exception {
-		UnatiendaActivityTest.esperaTareas();
+		Device.waitForTasks();
 		EditText edit = (EditText) c.findViewById(R.id.edit_clave);
 		shadowOf(c).setCurrentFocus(edit); // the field the user types in
 		edit.setText(clave);
-		c.findViewById(R.id.boton_canjear).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.click(c, R.id.boton_canjear);
 	}
 
 	/** The redeemed stamp shows, in the drawable given, and the key field is gone. */
 	static void canjeado(CuponActivity c, int sello) {
 		assertEquals(View.VISIBLE, c.findViewById(R.id.fondo_canjeado).getVisibility());
-		assertEquals(sello, UnatiendaActivityTest.imagen(c, R.id.fondo_canjeado));
+		assertEquals(sello, Device.image(c, R.id.fondo_canjeado));
 		assertEquals(View.INVISIBLE, c.findViewById(R.id.edit_clave).getVisibility());
 		assertEquals(View.INVISIBLE, c.findViewById(R.id.boton_canjear).getVisibility());
 	}
@@ -66,22 +59,22 @@ public class CuponActivityTest {
 	public void showsTheCoupon() throws Exception {
 		Intent intent = cupon(3); // T04
 		CuponActivity c = abre(intent);
-		assertEquals("Boutique Aurora", texto(c, R.id.cabecera_apli4));
-		assertEquals(" 15%", texto(c, R.id.dto_cupon));
-		assertEquals(c.getString(R.string.tex_dto), texto(c, R.id.tex_dto));
-		assertTrue(texto(c, R.id.texto_cupon).startsWith("15% de descuento"));
+		assertEquals("Boutique Aurora", Device.text(c, R.id.cabecera_apli4));
+		assertEquals(" 15%", Device.text(c, R.id.dto_cupon));
+		assertEquals(c.getString(R.string.tex_dto), Device.text(c, R.id.tex_dto));
+		assertTrue(Device.text(c, R.id.texto_cupon).startsWith("15% de descuento"));
 		Calendar fin = Calendar.getInstance();
 		fin.add(Calendar.DAY_OF_MONTH, 30);
-		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(fin.getTime()), texto(c, R.id.fecha_validez));
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(fin.getTime()), Device.text(c, R.id.fecha_validez));
 		assertNotNull(((ImageView) c.findViewById(R.id.foto_oferta)).getDrawable());
 		assertNotNull(((ImageView) c.findViewById(R.id.foto_fondo)).getDrawable());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.edit_clave).getVisibility());
 
 		c = abre(new Intent(intent).putExtra("param3", "0").putExtra("param4", "5"));
-		assertEquals(" 5" + c.getString(R.string.moneda), texto(c, R.id.dto_cupon));
+		assertEquals(" 5" + c.getString(R.string.moneda), Device.text(c, R.id.dto_cupon));
 		c = abre(new Intent(intent).putExtra("param3", "100"));
-		assertEquals(c.getString(R.string.tex_regalo), texto(c, R.id.tex_dto));
-		assertEquals("", texto(c, R.id.dto_cupon));
+		assertEquals(c.getString(R.string.tex_regalo), Device.text(c, R.id.tex_dto));
+		assertEquals("", Device.text(c, R.id.dto_cupon));
 	}
 
 	@Test
@@ -124,7 +117,7 @@ public class CuponActivityTest {
 		Intent intent = cupon(2); // T03
 		assertEquals(EventoActivity.class.getName(), intent.getComponent().getClassName());
 		EventoActivity e = Robolectric.buildActivity(EventoActivity.class, intent).setup().get();
-		assertEquals("Zapatería Pas a Pas", texto(e, R.id.cabecera_apli4));
+		assertEquals("Zapatería Pas a Pas", Device.text(e, R.id.cabecera_apli4));
 		assertNotNull(((ImageView) e.findViewById(R.id.foto_fondo)).getDrawable());
 	}
 
@@ -139,7 +132,7 @@ public class CuponActivityTest {
 		assertTrue(c.isFinishing());
 		assertEquals("tiendas", Controller.camino);
 		c = abre(i);
-		UnatiendaActivityTest.back(c);
+		Device.back(c);
 		assertTrue(c.isFinishing());
 		assertEquals("tiendas", Controller.camino);
 
@@ -151,7 +144,7 @@ public class CuponActivityTest {
 		assertTrue(e.isFinishing());
 		assertEquals("tiendas", Controller.camino);
 		e = Robolectric.buildActivity(EventoActivity.class, i).setup().get();
-		UnatiendaActivityTest.back(e);
+		Device.back(e);
 		assertTrue(e.isFinishing());
 		assertEquals("tiendas", Controller.camino);
 		assertFalse(t3.isFinishing());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -24,10 +22,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import stubserver.StubServer;
 
@@ -53,16 +47,9 @@ public class IntroActivityTest {
 		assertEquals(4, Controller.promosListdia2.size());
 		assertEquals("Festa Major", Controller.nom_evento);
 		// the three pages show them
-		ViewPager pager = (ViewPager) main.findViewById(R.id.myfivepanelpager);
-		Map<String, Integer> filas = new HashMap<String, Integer>();
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			filas.put(((TextView) page.findViewById(R.id.titulo_lista)).getText().toString(),
-					((ListView) page.findViewById(R.id.list_in_middle_layout)).getAdapter().getCount());
-		}
-		assertEquals(Integer.valueOf(10), filas.get(main.getString(R.string.lis1_completo)));
-		assertEquals(Integer.valueOf(10), filas.get(main.getString(R.string.lis2_completo)));
-		assertEquals(Integer.valueOf(4), filas.get(main.getString(R.string.lis3_completo)));
+		assertEquals(10, Device.list(main, R.string.lis1_completo).getAdapter().getCount());
+		assertEquals(10, Device.list(main, R.string.lis2_completo).getAdapter().getCount());
+		assertEquals(4, Device.list(main, R.string.lis3_completo).getAdapter().getCount());
 
 		// the device was registered with the server, and its id kept
 		Device.idleUntil("the device registration", new Callable<Boolean>() {
@@ -117,7 +104,7 @@ public class IntroActivityTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		assertFalse(dialog.isShowing());
 
-		assertEquals(MainActivity.class.getName(), Device.nextStartedActivity().getComponent().getClassName());
+		Device.started(MainActivity.class.getName());
 		assertEquals(13, Controller.total_tiendas);
 	}
 }

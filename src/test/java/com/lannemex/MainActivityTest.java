@@ -23,19 +23,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import stubserver.StubServer;
 
@@ -48,7 +45,7 @@ public class MainActivityTest {
 		StubServer.clearRequests();
 
 		// shops: 10 of 13, the end loads T11..T13, the next end loads nothing
-		ListView tiendas = lista(main, R.string.lis2_completo);
+		ListView tiendas = Device.list(main, R.string.lis2_completo);
 		tiendas.setSelection(9);
 		Device.idleUntil("three more shops", () -> tiendas.getAdapter().getCount() == 13);
 		assertEquals("T11", StubServer.lastCall("lee_diez_tiendas_new").get("coditien1"));
@@ -58,7 +55,7 @@ public class MainActivityTest {
 		assertEquals(1, StubServer.calls("lee_diez_tiendas_new").size());
 
 		// nearby promotions: 10 of 13, then P11, P12, P14
-		ListView promos = lista(main, R.string.lis1_completo);
+		ListView promos = Device.list(main, R.string.lis1_completo);
 		promos.setSelection(9);
 		Device.idleUntil("three more promotions", () -> promos.getAdapter().getCount() == 13);
 		assertEquals("P11", StubServer.lastCall("lee_diez_promos_new").get("refpro1"));
@@ -67,7 +64,7 @@ public class MainActivityTest {
 		loadsDone(() -> Controller.num_promos2 == 30);
 
 		// offers of the day: all 4 shown, the end asks for nothing
-		ListView dia = lista(main, R.string.lis3_completo);
+		ListView dia = Device.list(main, R.string.lis3_completo);
 		dia.setSelection(3);
 		loadsDone(() -> Controller.num_promosdia2 == 20);
 		assertEquals(1, StubServer.calls("lee_diez_promos_new").size());
@@ -77,19 +74,19 @@ public class MainActivityTest {
 	@Test
 	public void tappingAShopReadsItsSectionsAndOpensIt() throws Exception {
 		MainActivity main = Device.start();
-		ListView tiendas = lista(main, R.string.lis2_completo);
+		ListView tiendas = Device.list(main, R.string.lis2_completo);
 		// the rows show each shop's code and its badge: the event's on T03, the discount on T04, none on T01
 		View fila = row(tiendas, "T03");
-		assertEquals("T03", ((TextView) fila.findViewById(R.id.coditien)).getText().toString());
+		assertEquals("T03", Device.text(fila, R.id.coditien));
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.eti_cupon).getVisibility());
-		assertEquals("", ((TextView) fila.findViewById(R.id.cupon_dto)).getText().toString());
-		assertEquals("-15%", ((TextView) row(tiendas, "T04").findViewById(R.id.cupon_dto)).getText().toString());
+		assertEquals("", Device.text(fila, R.id.cupon_dto));
+		assertEquals("-15%", Device.text(row(tiendas, "T04"), R.id.cupon_dto));
 		assertEquals(View.INVISIBLE, row(tiendas, "T01").findViewById(R.id.eti_cupon).getVisibility());
 
-		tap(tiendas, index(Controller.tiendasList2, "coditienda", "T03"));
-		Bundle b = started(UnatiendaActivity.class).getExtras();
+		Device.tap(tiendas, Device.index(Controller.tiendasList2, "coditienda", "T03"));
+		Bundle b = Device.started(UnatiendaActivity.class.getName()).getExtras();
 		assertEquals("T03", StubServer.lastCall("lee_secciones_tienda_new").get("coditien"));
-		assertEquals("[Verano, Invierno]", codes(Controller.seccionesList2, "nomseccion"));
+		assertEquals("[Verano, Invierno]", Device.codes(Controller.seccionesList2, "nomseccion"));
 		assertEquals("T03", b.getString("param1"));
 		assertEquals("Zapatería Pas a Pas", b.getString("param2"));
 		assertEquals("", b.getString("param13"));
@@ -99,29 +96,29 @@ public class MainActivityTest {
 	@Test
 	public void tappingAPromotionOpensItsVideoWebOrShopAndLogsIt() throws Exception {
 		MainActivity main = Device.start();
-		ListView promos = lista(main, R.string.lis1_completo);
+		ListView promos = Device.list(main, R.string.lis1_completo);
 
-		tap(promos, index(Controller.promosList3, "refpro", "P07"));
-		assertEquals("abc123XYZ", started(FullscreenVideoActivity.class).getStringExtra("param1"));
+		Device.tap(promos, Device.index(Controller.promosList3, "refpro", "P07"));
+		assertEquals("abc123XYZ", Device.started(FullscreenVideoActivity.class.getName()).getStringExtra("param1"));
 		assertEquals("T07", logged("youtube").get("coditienda"));
 
-		tap(promos, index(Controller.promosList3, "refpro", "P09"));
-		Intent web = started(WebtiendaActivity.class);
+		Device.tap(promos, Device.index(Controller.promosList3, "refpro", "P09"));
+		Intent web = Device.started(WebtiendaActivity.class.getName());
 		assertEquals("http://www.petits.example/ofertas", web.getStringExtra("param1"));
 		assertEquals("Ropa infantil con un 25% de descuento", web.getStringExtra("param2"));
 		assertEquals("T09", logged("web_prod").get("coditienda"));
 
 		// a chain promotion opens the chain's nearest shop
-		tap(promos, index(Controller.promosList3, "refpro", "P02"));
-		Bundle b = started(UnatiendaActivity.class).getExtras();
+		Device.tap(promos, Device.index(Controller.promosList3, "refpro", "P02"));
+		Bundle b = Device.started(UnatiendaActivity.class.getName()).getExtras();
 		assertEquals("T02", StubServer.lastCall("lee_secciones_tienda_new").get("coditien"));
 		assertEquals("T02", b.getString("param1"));
 		assertEquals("P02", b.getString("param13"));
 
 		// an offer of the day opens its shop the same way
-		ListView dia = lista(main, R.string.lis3_completo);
-		tap(dia, index(Controller.promosListdia2, "refpro", "P10"));
-		b = started(UnatiendaActivity.class).getExtras();
+		ListView dia = Device.list(main, R.string.lis3_completo);
+		Device.tap(dia, Device.index(Controller.promosListdia2, "refpro", "P10"));
+		b = Device.started(UnatiendaActivity.class.getName()).getExtras();
 		assertEquals("T10", b.getString("param1"));
 		assertEquals("P10", b.getString("param13"));
 	}
@@ -131,8 +128,8 @@ public class MainActivityTest {
 		MainActivity main = reloaded(click(Device.start(), R.id.filtro_cupon));
 		StubServer.clearRequests();
 
-		tap(lista(main, R.string.lis1_completo), index(Controller.promosList3, "refpro", "P04"));
-		Bundle b = started(CuponActivity.class).getExtras();
+		Device.tap(Device.list(main, R.string.lis1_completo), Device.index(Controller.promosList3, "refpro", "P04"));
+		Bundle b = Device.started(CuponActivity.class.getName()).getExtras();
 		assertEquals("T04", b.getString("param1"));
 		assertEquals("15", b.getString("param3"));
 		assertEquals("CUP-T04-01", b.getString("param9"));
@@ -145,9 +142,9 @@ public class MainActivityTest {
 	public void theCouponAndEventFiltersSelectAndASecondTapTurnsThemOff() throws Exception {
 		MainActivity main = reloaded(click(Device.start(), R.id.filtro_cupon));
 		assertTrue(Controller.activado_filtro_cupon);
-		assertEquals("[T04]", codes(Controller.tiendasList2, "coditienda"));
-		assertEquals("[P04, P12]", codes(Controller.promosList3, "refpro"));
-		assertEquals("[]", codes(Controller.promosListdia2, "refpro"));
+		assertEquals("[T04]", Device.codes(Controller.tiendasList2, "coditienda"));
+		assertEquals("[P04, P12]", Device.codes(Controller.promosList3, "refpro"));
+		assertEquals("[]", Device.codes(Controller.promosListdia2, "refpro"));
 
 		main = reloaded(click(main, R.id.filtro_cupon));
 		assertFalse(Controller.activado_filtro_cupon);
@@ -157,9 +154,9 @@ public class MainActivityTest {
 
 		main = reloaded(click(main, R.id.filtro_evento));
 		assertTrue(Controller.activado_filtro_evento);
-		assertEquals("[T03, T05, T09]", codes(Controller.tiendasList2, "coditienda"));
-		assertEquals("[P03, P05]", codes(Controller.promosList3, "refpro"));
-		assertEquals("[P05]", codes(Controller.promosListdia2, "refpro"));
+		assertEquals("[T03, T05, T09]", Device.codes(Controller.tiendasList2, "coditienda"));
+		assertEquals("[P03, P05]", Device.codes(Controller.promosList3, "refpro"));
+		assertEquals("[P05]", Device.codes(Controller.promosListdia2, "refpro"));
 
 		reloaded(click(main, R.id.filtro_evento));
 		assertFalse(Controller.activado_filtro_evento);
@@ -174,22 +171,22 @@ public class MainActivityTest {
 		assertEquals("1", StubServer.lastCall("lee_promos_sel_cata").get("actividad"));
 		assertEquals("1", StubServer.lastCall("lee_promos_dia_sel_cata").get("actividad"));
 		assertEquals("[T01, T02, T05, T07, T08, T10, T12]", sorted(Controller.tiendasList2));
-		assertEquals("[P05, P07, P10, P14]", codes(Controller.promosListdia2, "refpro"));
+		assertEquals("[P05, P07, P10, P14]", Device.codes(Controller.promosListdia2, "refpro"));
 
 		main = choose(main, R.id.desplega_muni, 2); // L'Hospitalet
 		assertEquals("8101", StubServer.lastCall("lee_tiendas_sel_mun").get("municipio"));
 		assertEquals("1", StubServer.lastCall("lee_promos_sel_mun").get("actividad"));
 		assertEquals("8101", StubServer.lastCall("lee_promos_dia_sel_mun").get("municipio"));
 		assertEquals("[T08, T10, T12]", sorted(Controller.tiendasList2));
-		assertEquals("[P02, P08, P10, P12]", codes(Controller.promosList3, "refpro"));
-		assertEquals("[P10]", codes(Controller.promosListdia2, "refpro"));
+		assertEquals("[P02, P08, P10, P12]", Device.codes(Controller.promosList3, "refpro"));
+		assertEquals("[P10]", Device.codes(Controller.promosListdia2, "refpro"));
 
 		choose(main, R.id.desplega_tipo, 0); // every sector
 		assertEquals("8101", StubServer.lastCall("lee_tiendas_mun").get("municipio"));
 		assertEquals("8101", StubServer.lastCall("lee_promos_mun").get("municipio"));
 		assertEquals("8101", StubServer.lastCall("lee_promos_dia_mun").get("municipio"));
 		assertEquals("[T06, T08, T10, T12]", sorted(Controller.tiendasList2));
-		assertEquals("[P02, P06, P08, P10, P12]", codes(Controller.promosList3, "refpro"));
+		assertEquals("[P02, P06, P08, P10, P12]", Device.codes(Controller.promosList3, "refpro"));
 	}
 
 	@Test
@@ -209,13 +206,13 @@ public class MainActivityTest {
 		ListView items = (ListView) main.findViewById(R.id.left_drawer);
 		Class<?>[] pantallas = { UsuarioActivity.class, ComenusuActivity.class, AcercadeActivity.class };
 		for (int i = 0; i < 3; i++) {
-			tap(items, i);
-			started(pantallas[i]);
+			Device.tap(items, i);
+			Device.started(pantallas[i].getName());
 		}
 		settle(cajon);
 		assertFalse(cajon.isDrawerOpen(GravityCompat.START));
 		assertFalse(main.isFinishing());
-		tap(items, 3);
+		Device.tap(items, 3);
 		assertTrue(main.isFinishing());
 	}
 
@@ -223,7 +220,7 @@ public class MainActivityTest {
 	public void theSearchItemOpensTheSearchWithTheCurrentLists() throws Exception {
 		MainActivity main = Device.start();
 		shadowOf(main).clickMenuItem(R.id.menu3_buscar);
-		started(BuscaActivity.class);
+		Device.started(BuscaActivity.class.getName());
 		assertSame(Controller.tiendasList2, Controller.btiendasList2);
 		assertSame(Controller.tiendasList1, Controller.btiendasList1);
 		assertSame(Controller.promosList3, Controller.bpromosList3);
@@ -257,52 +254,18 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The ListView of the pager page with that title. */
-	private static ListView lista(MainActivity main, int titulo) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.myfivepanelpager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (((TextView) page.findViewById(R.id.titulo_lista)).getText().toString().equals(main.getString(titulo)))
-				return (ListView) page.findViewById(R.id.list_in_middle_layout);
-		}
-		throw new AssertionError("no list " + main.getString(titulo));
-	}
-
 	private static View row(ListView list, String coditienda) {
-		return list.getAdapter().getView(index(Controller.tiendasList2, "coditienda", coditienda), null, list);
-	}
-
-	private static void tap(ListView list, int pos) {
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		idle();
-	}
-
-	private static int index(List<HashMap<String, String>> rows, String key, String value) {
-		for (int i = 0; i < rows.size(); i++) if (value.equals(rows.get(i).get(key))) return i;
-		throw new AssertionError(value + " not listed");
-	}
-
-	private static String codes(List<HashMap<String, String>> rows, String key) {
-		return rows.stream().map(r -> r.get(key)).collect(Collectors.toList()).toString();
+		return list.getAdapter().getView(Device.index(Controller.tiendasList2, "coditienda", coditienda), null, list);
 	}
 
 	private static String sorted(List<HashMap<String, String>> shops) {
 		return shops.stream().map(r -> r.get("coditienda")).sorted().collect(Collectors.toList()).toString();
 	}
 
-	private static Intent started(Class<?> screen) throws Exception {
-		Intent intent = Device.nextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** Waits for the condition, then for every background load started before it to end. */
 	private static void loadsDone(Callable<Boolean> condition) throws Exception {
 		Device.idleUntil("the load", condition);
-		final boolean[] done = { false };
-		AsyncTask.execute(() -> done[0] = true); // the loads run one after another on this executor
-		Device.idleUntil("the loads before it", () -> done[0]);
-		idle();
+		Device.waitForTasks();
 	}
 
 	/** The access logged with that funcion. */
@@ -323,7 +286,7 @@ public class MainActivityTest {
 
 	/** After a filter change the screen reloads its lists and starts itself again: the new one. */
 	private static MainActivity reloaded(MainActivity old) throws Exception {
-		Intent intent = started(MainActivity.class);
+		Intent intent = Device.started(MainActivity.class.getName());
 		assertTrue(old.isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();

@@ -9,7 +9,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -24,8 +23,8 @@ public class MapatiendaTest {
 				.putExtra("param3", "Panadería Sol").putExtra("param4", "00000,567");
 		Mapatienda activity = Robolectric.buildActivity(Mapatienda.class, intent).setup().get();
 
-		assertEquals("Panadería Sol", ((TextView) activity.findViewById(R.id.cabecera_apli_mapa)).getText().toString());
-		assertEquals("0,567", ((TextView) activity.findViewById(R.id.distan8)).getText().toString());
+		assertEquals("Panadería Sol", Device.text(activity, R.id.cabecera_apli_mapa));
+		assertEquals("0,567", Device.text(activity, R.id.distan8));
 		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(1, map.getMarkers().size());
 		Marker marker = map.getMarkers().get(0);

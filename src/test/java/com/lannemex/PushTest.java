@@ -45,7 +45,7 @@ public class PushTest {
 		StubServer.clearRequests();
 
 		Robolectric.buildActivity(IntroActivity.class).setup();
-		assertEquals(MainActivity.class.getName(), Device.nextStartedActivity().getComponent().getClassName());
+		Device.started(MainActivity.class.getName());
 		assertTrue(StubServer.calls("register_cata").isEmpty());
 		assertEquals(regid, regid());
 	}
@@ -70,7 +70,7 @@ public class PushTest {
 		assertEquals(Device.USUARIO, StubServer.lastCall("reg_accesos_new").get("usuarioid"));
 
 		n.contentIntent.send();
-		assertEquals(IntroActivity.class.getName(), Device.nextStartedActivity().getComponent().getClassName());
+		Device.started(IntroActivity.class.getName());
 	}
 
 	@Test

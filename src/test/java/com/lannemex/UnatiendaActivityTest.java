@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +18,13 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -41,91 +36,49 @@ import stubserver.StubServer;
 @Config(qualifiers = "es")
 public class UnatiendaActivityTest {
 
-	/** The list of MainActivity's page whose title is the given string. */
-	static ListView lista(MainActivity main, int titulo) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.myfivepanelpager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (((TextView) page.findViewById(R.id.titulo_lista)).getText().toString().equals(main.getString(titulo)))
-				return (ListView) page.findViewById(R.id.list_in_middle_layout);
-		}
-		throw new AssertionError("no page " + main.getString(titulo));
-	}
-
-	static void toca(ListView lista, int pos) {
-		lista.performItemClick(lista.getAdapter().getView(pos, null, lista), pos, pos);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Builds the shop screen from the intent the app started, and waits for its products. */
 	static UnatiendaActivity abre(Intent intent) throws Exception {
-		assertEquals(UnatiendaActivity.class.getName(), intent.getComponent().getClassName());
 		final UnatiendaActivity tienda = Robolectric.buildActivity(UnatiendaActivity.class, intent).setup().get();
 		Device.idleUntil("the products", () -> tienda.getListView().getAdapter() != null);
-		esperaTareas();
+		Device.waitForTasks();
 		return tienda;
 	}
 
 	/** Taps the shop at pos of MainActivity's shop list (T01..T10 by distance) and opens its screen. */
 	static UnatiendaActivity tienda(MainActivity main, int pos) throws Exception {
-		toca(lista(main, R.string.lis2_completo), pos);
-		return abre(Device.nextStartedActivity());
-	}
-
-	static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static int imagen(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+		Device.tap(Device.list(main, R.string.lis2_completo), pos);
+		return abre(Device.started(UnatiendaActivity.class.getName()));
 	}
 
 	static int visible(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
 	}
 
-	/** Presses and releases the Back key. */
-	static void back(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	/** Clicks the view, then returns the activity it starts, after the access it logs. */
 	static Intent pulsa(Activity a, int id, String funcion) throws Exception {
-		esperaTareas();
+		Device.waitForTasks();
 		a.findViewById(id).performClick();
 		Device.idleUntil("the access " + funcion, () -> StubServer.calledWith("reg_accesos_new", "funcion", funcion));
 		return Device.nextStartedActivity();
-	}
-
-	/**
-	 * Waits for the AsyncTasks queued so far and their onPostExecute: an access task clears the screen's
-	 * static funcion when it ends, so a click while one is still running would log an empty funcion.
-	 */
-	static void esperaTareas() throws Exception {
-		AtomicBoolean hecho = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> hecho.set(true));
-		Device.idleUntil("the tasks", hecho::get);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void showsTheShopsDetails() throws Exception {
 		MainActivity main = Device.start();
 		UnatiendaActivity t = tienda(main, 0);
-		assertEquals("Frutería La Huerta", texto(t, R.id.cabecera_apli4));
-		assertEquals("0,204", texto(t, R.id.distan2));
-		assertEquals("Barcelona", texto(t, R.id.poblaci_dato2));
-		assertEquals("Carrer de Verdi 12", texto(t, R.id.direc_dato2));
+		assertEquals("Frutería La Huerta", Device.text(t, R.id.cabecera_apli4));
+		assertEquals("0,204", Device.text(t, R.id.distan2));
+		assertEquals("Barcelona", Device.text(t, R.id.poblaci_dato2));
+		assertEquals("Carrer de Verdi 12", Device.text(t, R.id.direc_dato2));
 		assertNotNull(((ImageView) t.findViewById(R.id.foto_fondo)).getDrawable());
-		assertEquals(R.drawable.poi_valor4_5, imagen(t, R.id.media_0)); // two comments, 4 and 5
-		assertEquals("2", texto(t, R.id.num_comentarios));
+		assertEquals(R.drawable.poi_valor4_5, Device.image(t, R.id.media_0)); // two comments, 4 and 5
+		assertEquals("2", Device.text(t, R.id.num_comentarios));
 		assertEquals(View.VISIBLE, visible(t, R.id.media_0));
 		assertEquals(View.VISIBLE, visible(t, R.id.telefo_dato2));
 		assertEquals(View.VISIBLE, visible(t, R.id.web_dato2));
 
 		t = tienda(main, 9); // T10: no comments, no phone, web, Facebook or e-mail
-		assertEquals(t.getString(R.string.se_el_primero), texto(t, R.id.num_comentarios));
+		assertEquals(t.getString(R.string.se_el_primero), Device.text(t, R.id.num_comentarios));
 		assertEquals(View.GONE, visible(t, R.id.media_0));
 		assertEquals(View.VISIBLE, visible(t, R.id.ico_opinar));
 		for (int id : new int[] { R.id.telefo_dato2, R.id.web_dato2, R.id.boton_facebook, R.id.email_dato2 })
@@ -135,16 +88,16 @@ public class UnatiendaActivityTest {
 	@Test
 	public void showsTheCouponOrEventBadge() throws Exception {
 		MainActivity main = Device.start();
-		toca(lista(main, R.string.lis2_completo), 3);
-		Intent t04 = Device.nextStartedActivity();
+		Device.tap(Device.list(main, R.string.lis2_completo), 3);
+		Intent t04 = Device.started(UnatiendaActivity.class.getName());
 		UnatiendaActivity t = abre(t04);
 		assertEquals(View.VISIBLE, visible(t, R.id.eti_cupon));
 		assertEquals(View.VISIBLE, visible(t, R.id.boton_cupon));
-		assertEquals("-15%", texto(t, R.id.dto_cupon));
+		assertEquals("-15%", Device.text(t, R.id.dto_cupon));
 		t = abre(new Intent(t04).putExtra("param16", "0").putExtra("param17", "5"));
-		assertEquals("-5" + t.getString(R.string.moneda), texto(t, R.id.dto_cupon));
+		assertEquals("-5" + t.getString(R.string.moneda), Device.text(t, R.id.dto_cupon));
 		t = abre(new Intent(t04).putExtra("param16", "100")); // a gift
-		assertEquals(R.drawable.eti_regalo2_redu, imagen(t, R.id.eti_cupon));
+		assertEquals(R.drawable.eti_regalo2_redu, Device.image(t, R.id.eti_cupon));
 		assertEquals(View.INVISIBLE, visible(t, R.id.dto_cupon));
 		t = abre(new Intent(t04).putExtra("param25", "0")); // none left
 		assertEquals(View.INVISIBLE, visible(t, R.id.boton_cupon));
@@ -155,7 +108,7 @@ public class UnatiendaActivityTest {
 		t = tienda(main, 2); // T03: a shop of the event
 		assertEquals(View.VISIBLE, visible(t, R.id.eti_cupon));
 		assertEquals(View.VISIBLE, visible(t, R.id.boton_cupon));
-		assertEquals("", texto(t, R.id.dto_cupon));
+		assertEquals("", Device.text(t, R.id.dto_cupon));
 	}
 
 	@Test
@@ -168,15 +121,13 @@ public class UnatiendaActivityTest {
 		assertEquals("1", StubServer.lastCall("lee_productos_tien_new").get("seccion"));
 
 		// a tapped promotion comes first
-		ListView promos = lista(main, R.string.lis1_completo);
-		int pos = 0;
-		while (!"P08".equals(Controller.promosList3.get(pos).get("refpro"))) pos++;
-		toca(promos, pos);
-		t = abre(Device.nextStartedActivity());
+		ListView promos = Device.list(main, R.string.lis1_completo);
+		Device.tap(promos, Device.index(Controller.promosList3, "refpro", "P08"));
+		t = abre(Device.started(UnatiendaActivity.class.getName()));
 		assertEquals("T08", StubServer.lastCall("lee_productos_tien_new").get("coditien"));
 		assertEquals(3, t.getListView().getAdapter().getCount());
 		View fila = t.getListView().getAdapter().getView(0, null, t.getListView());
-		assertEquals("Ensaimada", ((TextView) fila.findViewById(R.id.nombre_producto)).getText().toString());
+		assertEquals("Ensaimada", Device.text(fila, R.id.nombre_producto));
 
 		// T03: section 1 has a product and an offer; section 2 only an expired offer
 		t = tienda(main, 2);
@@ -184,7 +135,7 @@ public class UnatiendaActivityTest {
 		((Spinner) t.findViewById(R.id.desplega2)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(t.isFinishing());
-		t = abre(Device.nextStartedActivity());
+		t = abre(Device.started(UnatiendaActivity.class.getName()));
 		assertEquals("2", StubServer.lastCall("lee_productos_tien_new").get("seccion"));
 		assertEquals(0, t.getListView().getAdapter().getCount());
 		assertEquals(t.getString(R.string.sin_produ), ShadowToast.getTextOfLatestToast());
@@ -215,7 +166,7 @@ public class UnatiendaActivityTest {
 		assertEquals("Frutería La Huerta", marca.getTitle());
 		assertEquals(41.3885, marca.getPosition().latitude, 1e-9);
 		assertEquals(2.1712, marca.getPosition().longitude, 1e-9);
-		assertEquals("0,204", texto(mapa, R.id.distan8));
+		assertEquals("0,204", Device.text(mapa, R.id.distan8));
 		assertTrue(StubServer.calledWith("reg_accesos_new", "coditienda", "T01"));
 	}
 
@@ -223,9 +174,8 @@ public class UnatiendaActivityTest {
 	public void productsOpenTheVideoTheWebOrThePhoto() throws Exception {
 		MainActivity main = Device.start();
 		UnatiendaActivity t = tienda(main, 6); // T07: P07 has a YouTube link
-		toca(t.getListView(), 0);
-		Intent i = Device.nextStartedActivity();
-		assertEquals(FullscreenVideoActivity.class.getName(), i.getComponent().getClassName());
+		Device.tap(t.getListView(), 0);
+		Intent i = Device.started(FullscreenVideoActivity.class.getName());
 		assertEquals("abc123XYZ", i.getStringExtra("param1"));
 		FullscreenVideoActivity video = Robolectric.buildActivity(FullscreenVideoActivity.class, i).setup().get();
 		YouTubePlayerView player = (YouTubePlayerView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
@@ -235,13 +185,12 @@ public class UnatiendaActivityTest {
 		assertFalse(video.isFinishing());
 
 		t = tienda(main, 8); // T09: P09 has a web link
-		toca(t.getListView(), 0);
-		i = Device.nextStartedActivity();
-		assertEquals(WebtiendaActivity.class.getName(), i.getComponent().getClassName());
+		Device.tap(t.getListView(), 0);
+		i = Device.started(WebtiendaActivity.class.getName());
 		assertEquals("http://www.petits.example/ofertas", i.getStringExtra("param1"));
 
 		t = tienda(main, 0); // T01: R01 has no link
-		toca(t.getListView(), 2);
+		Device.tap(t.getListView(), 2);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertNotNull(((ImageView) d.findViewById(R.id.fullimage)).getDrawable());
@@ -280,17 +229,17 @@ public class UnatiendaActivityTest {
 	public void webPageLoadsTheAddressAndBackGoesThroughItsPages() throws Exception {
 		Intent i = pulsa(tienda(Device.start(), 0), R.id.web_dato2, "web");
 		WebtiendaActivity web = Robolectric.buildActivity(WebtiendaActivity.class, i).setup().get();
-		assertEquals("Frutería La Huerta", texto(web, R.id.cabecera_apli_web));
+		assertEquals("Frutería La Huerta", Device.text(web, R.id.cabecera_apli_web));
 		WebView browser = (WebView) web.findViewById(R.id.webtienda1);
 		assertEquals("http:\\www.lahuerta.example", shadowOf(browser).getLastLoadedUrl()); // a WebView reads http:\ as http://
 		shadowOf(browser).pushEntryToHistory("http://www.lahuerta.example/");
 		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://www.lahuerta.example/fruta");
 		assertEquals("http://www.lahuerta.example/fruta", shadowOf(browser).getLastLoadedUrl());
 		shadowOf(browser).pushEntryToHistory("http://www.lahuerta.example/fruta");
-		back(web);
+		Device.back(web);
 		assertEquals(1, shadowOf(browser).getGoBackInvocations());
 		assertFalse(web.isFinishing());
-		back(web);
+		Device.back(web);
 		assertTrue(web.isFinishing());
 	}
 
@@ -303,7 +252,7 @@ public class UnatiendaActivityTest {
 		assertEquals("tiendas", Controller.camino);
 		t = tienda(main, 0);
 		assertEquals("unatienda", Controller.camino);
-		back(t);
+		Device.back(t);
 		assertTrue(t.isFinishing());
 		assertEquals("tiendas", Controller.camino);
 	}

@@ -1,7 +1,5 @@
 package com.lannemex;
 
-import static com.lannemex.ComentariosTest.click;
-import static com.lannemex.ComentariosTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +27,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NavUtils;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -53,17 +50,17 @@ public class UsuarioActivityTest {
 		assertTrue(noti.isChecked());
 
 		// a photo from the gallery shows and goes with the next save; the box sets the choice
-		click(profile, R.id.img_selec);
+		Device.click(profile, R.id.img_selec);
 		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals("image/*", ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		Bitmap photo = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertEquals(photo, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.foto_usuario)).getDrawable()).getBitmap());
 		noti.performClick();
-		type(profile, R.id.edit_telefono, "699000111");
-		String oldPhoto = row(Device.USUARIO).get("foto");
+		Device.type(profile, R.id.edit_telefono, "699000111");
+		String oldPhoto = Device.row("usuarios", "usuarioid", Device.USUARIO).get("foto");
 		StubServer.clearRequests();
-		click(profile, R.id.boton_grabar);
+		Device.click(profile, R.id.boton_grabar);
 		Device.idleUntil("the update read back", () -> StubServer.lastCall("lee_usuarios") != null && !dialogShowing());
 
 		// known user: reg_usuarios declines, act_usuarios updates the row and keeps its registration date
@@ -72,7 +69,7 @@ public class UsuarioActivityTest {
 		Map<String, String> sent = StubServer.lastCall("act_usuarios");
 		assertEquals(Arrays.asList("699000111", "NO"), Arrays.asList(sent.get("telefono"), sent.get("notifi")));
 		assertFalse(sent.get("foto").isEmpty() || sent.get("foto").equals(oldPhoto));
-		Map<String, String> marta = row(Device.USUARIO);
+		Map<String, String> marta = Device.row("usuarios", "usuarioid", Device.USUARIO);
 		assertEquals(Arrays.asList("699000111", "NO", sent.get("foto"), "2014-05-10"),
 				Arrays.asList(marta.get("telefono"), marta.get("notifi"), marta.get("foto"), marta.get("fechaalta")));
 		assertEquals(profile.getString(R.string.perfilenviado), ShadowToast.getTextOfLatestToast());
@@ -90,20 +87,20 @@ public class UsuarioActivityTest {
 		assertTrue(((CheckBox) profile.findViewById(R.id.check_noti)).isChecked());
 
 		// an empty field is refused with its warning
-		type(profile, R.id.edit_alias, "Nuria");
-		type(profile, R.id.edit_cpostal, "08001");
-		type(profile, R.id.edit_email, "nuevo@example.com");
-		click(profile, R.id.boton_grabar);
+		Device.type(profile, R.id.edit_alias, "Nuria");
+		Device.type(profile, R.id.edit_cpostal, "08001");
+		Device.type(profile, R.id.edit_email, "nuevo@example.com");
+		Device.click(profile, R.id.boton_grabar);
 		assertEquals(main.getString(R.string.necesario_datos), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(StubServer.lastCall("reg_usuarios"));
 
-		type(profile, R.id.edit_telefono, "600000000");
-		click(profile, R.id.boton_grabar);
+		Device.type(profile, R.id.edit_telefono, "600000000");
+		Device.click(profile, R.id.boton_grabar);
 		Device.idleUntil("the new user read back", () -> "1003".equals(texts(profile).get(5)));
 		assertNull(StubServer.lastCall("act_usuarios"));
 		assertEquals(Arrays.asList("Nuria", "08001", "600000000", "nuevo@example.com", "0", "1003"), texts(profile));
-		assertEquals(Arrays.asList("nuevo@example.com", "SI"), Arrays.asList(row("nuevo@example.com").get("usuarioid"),
-				row("nuevo@example.com").get("notifi")));
+		Map<String, String> nuria = Device.row("usuarios", "usuarioid", "nuevo@example.com");
+		assertEquals(Arrays.asList("nuevo@example.com", "SI"), Arrays.asList(nuria.get("usuarioid"), nuria.get("notifi")));
 		assertEquals(main.getString(R.string.perfilenviado), ShadowToast.getTextOfLatestToast());
 		// the comment form no longer asks to register
 		assertTrue(Controller.usuario_registrado);
@@ -119,9 +116,8 @@ public class UsuarioActivityTest {
 				"Enseña el cupón en la tienda y el dependiente escribirá la clave para canjearlo.",
 				"Las opiniones son de los usuarios registrados.", "info@shopserver.example"), shown(about, "parrafo"));
 
-		click(about, R.id.web_cat_shopping);
-		Intent web = shadowOf(about).getNextStartedActivity();
-		assertEquals(WebtiendaActivity.class.getName(), web.getComponent().getClassName());
+		Device.click(about, R.id.web_cat_shopping);
+		Intent web = Device.started(WebtiendaActivity.class.getName());
 		assertEquals("www.portal.example", web.getStringExtra("param1"));
 		Device.idleUntil("the access", () -> StubServer.calledWith("reg_accesos_new", "funcion", "web acerca de"));
 	}
@@ -132,11 +128,10 @@ public class UsuarioActivityTest {
 		for (int item : new int[] { 0, 2 }) {
 			Class<? extends Activity> screen = item == 0 ? UsuarioActivity.class : AcercadeActivity.class;
 			Activity a = drawer(main, item, screen);
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			Device.back(a);
 			assertTrue(a.isFinishing());
 			a = drawer(main, item, screen);
-			click(a, item == 0 ? R.id.boton_retro_usu : R.id.boton_retro);
+			Device.click(a, item == 0 ? R.id.boton_retro_usu : R.id.boton_retro);
 			assertTrue(a.isFinishing());
 		}
 		assertEquals("tiendas", Controller.camino);
@@ -150,10 +145,8 @@ public class UsuarioActivityTest {
 
 	/** Taps drawer item pos on the main screen and opens the screen it starts, its data loaded. */
 	private static <T extends Activity> T drawer(MainActivity main, int pos, Class<T> screen) throws Exception {
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(pos, null, drawer), pos, pos);
-		Intent started = Device.nextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
+		Device.tap((ListView) main.findViewById(R.id.left_drawer), pos);
+		Intent started = Device.started(screen.getName());
 		StubServer.clearRequests();
 		T a = Robolectric.buildActivity(screen, started).setup().get();
 		Device.idleUntil("the screen's data", () -> !dialogShowing());
@@ -166,7 +159,7 @@ public class UsuarioActivityTest {
 
 	private static List<String> texts(Activity a) {
 		List<String> out = new ArrayList<String>();
-		for (int id : FORM) out.add(((TextView) a.findViewById(id)).getText().toString());
+		for (int id : FORM) out.add(Device.text(a, id));
 		return out;
 	}
 
@@ -178,10 +171,5 @@ public class UsuarioActivityTest {
 			if (v.getVisibility() == View.VISIBLE) out.add(v.getText().toString());
 		}
 		return out;
-	}
-
-	private static Map<String, String> row(String usuarioid) {
-		for (Map<String, String> r : StubServer.table("usuarios")) if (usuarioid.equals(r.get("usuarioid"))) return r;
-		return null;
 	}
 }
