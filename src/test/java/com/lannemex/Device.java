@@ -148,8 +148,9 @@ final class Device {
 		throw new AssertionError("no page " + a.getString(title));
 	}
 
-	/** Taps the list's row at pos. */
-	static void tap(ListView list, int pos) {
+	/** Taps the list's row at pos, once the tasks of the tap before are done (a user is slower than a test). */
+	static void tap(ListView list, int pos) throws Exception {
+		waitForTasks();
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
