@@ -3,7 +3,6 @@
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,24 +24,18 @@ import org.json.JSONObject;
 /** Tables of rows; every row is a map of field name to string value (never null). */
 final class Db {
 	static final String RESOURCE = "data.json";
-	static final String FILE = "stubs/server-data/stubserver/data.json";
 	private static final Pattern RELATIVE = Pattern.compile("today([+-]\\d+)?( \\d\\d:\\d\\d:\\d\\d)?");
 
 	final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
 
 	static Db load() {
-		try (InputStream in = open()) {
+		try (InputStream in = Db.class.getResourceAsStream(RESOURCE)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
 			return new Db(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)), LocalDate.now());
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("stubserver: cannot load " + RESOURCE, e);
 		}
-	}
-
-	private static InputStream open() throws IOException {
-		InputStream in = Db.class.getResourceAsStream(RESOURCE);
-		return in != null ? in : new FileInputStream(FILE);
 	}
 
 	private Db(JSONObject json, LocalDate today) throws JSONException {

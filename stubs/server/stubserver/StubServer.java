@@ -4,7 +4,6 @@
 // every path prefix answers the same scripts: the script is the last path segment (e.g. /bbdd_app/lee_eventos.php).
 package stubserver;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +45,8 @@ import com.sun.net.httpserver.HttpsServer;
 public final class StubServer {
 	/** Where the hosts setting (-Djdk.net.hosts.file) points the app's host names: this machine. */
 	public static final String ADDRESS = address("www.shopserver.example");
-	public static final int HTTP_PORT = Integer.getInteger("stubserver.httpPort", 80);
-	public static final int HTTPS_PORT = Integer.getInteger("stubserver.httpsPort", 443);
+	public static final int HTTP_PORT = 80;
+	public static final int HTTPS_PORT = 443;
 	public static final String PASSWORD = "changeit";
 	/** Asks a running copy of this class (e.g. in another Robolectric sandbox's class loader) to let go of the ports. */
 	private static final String STOP_PATH = "/__stubserver/stop";
@@ -220,11 +219,8 @@ public final class StubServer {
 	}
 
 	private static SSLContext sslContext() throws Exception {
-		File file = new File(System.getProperty("stubserver.keystore", "stubs/server.p12"));
-		String trustStore = System.getProperty("javax.net.ssl.trustStore");
-		if (!file.exists() && trustStore != null) file = new File(trustStore);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(file)) {
+		try (InputStream in = new FileInputStream("stubs/server.p12")) {
 			ks.load(in, PASSWORD.toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -254,8 +250,6 @@ public final class StubServer {
 			String script = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
 			Map<String, String> params = new LinkedHashMap<>();
 			parseForm(ex.getRequestURI().getRawQuery(), params);
-			if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
-				parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 			synchronized (LOCK) {
 				REQUESTS.add(new Request(script, ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"), secure, params));
 				Scripts.Script s = Scripts.ALL.get(script);
