@@ -32,8 +32,8 @@ public class AcercadeActivity extends Activity {
 	
 	JSONParser jParser = new JSONParser();
  
-    private String url_lee_acercade = "http://www.backend.example/bbdd_app/lee_acercade.php";
-    private String url_graba_acceso = "http://www.backend.example/bbdd_app/reg_accesos_new.php";
+    private String url_lee_acercade = "https://www.backend.example/bbdd_app/lee_acercade.php";
+    private String url_graba_acceso = "https://www.backend.example/bbdd_app/reg_accesos_new.php";
 	
 	private static final String TAG_SUCCESS = "success";
     private static final String TAG_ACERCADE = "acercade";

@@ -51,9 +51,9 @@ public class Comen_editActivity extends Activity {
 	// Progress Dialog
     private ProgressDialog pDialog;
     JSONParser jParser = new JSONParser();
-    private String url_lee_usuarios = "http://www.shopdata.example/bbdd_app/lee_usuarios.php";
-    private static String url_graba_comentario = "http://www.shopdata.example/bbdd_app/reg_comentario.php";
-    private static String url_graba_acceso = "http://www.shopdata.example/bbdd_app/reg_accesos_new.php";
+    private String url_lee_usuarios = "https://www.shopdata.example/bbdd_app/lee_usuarios.php";
+    private static String url_graba_comentario = "https://www.shopdata.example/bbdd_app/reg_comentario.php";
+    private static String url_graba_acceso = "https://www.shopdata.example/bbdd_app/reg_accesos_new.php";
 	
     private static String titulo_in = "";
     private static String comentario_in = "";  

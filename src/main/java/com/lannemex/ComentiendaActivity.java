@@ -61,10 +61,10 @@ public class ComentiendaActivity extends ListActivity implements AdapterView.OnI
 	private ProgressDialog pDialog;
 	
 	//url del php para leer comentarios tienda
-	private static String url_all_comentarios_tien = "http://www.tiendas-demo.example/bbdd_app/lee_comentarios_tien.php";
+	private static String url_all_comentarios_tien = "https://www.tiendas-demo.example/bbdd_app/lee_comentarios_tien.php";
 	
 	//url del php para grabar acceso
-	private static String url_graba_acceso = "http://www.tiendas-demo.example/bbdd_app/reg_accesos_new.php";
+	private static String url_graba_acceso = "https://www.tiendas-demo.example/bbdd_app/reg_accesos_new.php";
 	
 	// JSON Node names productos
 	private static final String TAG_SUCCESS = "success";

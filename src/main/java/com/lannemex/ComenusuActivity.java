@@ -78,7 +78,7 @@ public class ComenusuActivity extends ListActivity implements AdapterView.OnItem
 	private static final int NONE = -1;
 	JSONArray productos = null;
 	JSONArray jsonusuarios = null;
-	private static String url_lee_usuarios = "http://api.tiendas-demo.example/bbdd_app/lee_usuarios.php";
+	private static String url_lee_usuarios = "https://api.tiendas-demo.example/bbdd_app/lee_usuarios.php";
 
 	private static String titulo_in = "";
 	private static String comentario_in = "";
@@ -105,7 +105,7 @@ public class ComenusuActivity extends ListActivity implements AdapterView.OnItem
 	private String foto_out = "";
 	private String notifi_out = "";
 
-	private static String url_all_comentarios_usu = "http://api.tiendas-demo.example/bbdd_app/lee_comentarios_usu.php";
+	private static String url_all_comentarios_usu = "https://api.tiendas-demo.example/bbdd_app/lee_comentarios_usu.php";
 	public static Activity actividad_act;
 	private static final int OK_RESULT_CODE = 1;
 

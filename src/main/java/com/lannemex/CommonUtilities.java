@@ -6,7 +6,7 @@ import android.content.Intent;
 public final class CommonUtilities {
 
     // give your server registration url here
-    static final String SERVER_URL = "http://api.tiendas-demo.example/gcm_server_files/register_cata.php";
+    static final String SERVER_URL = "https://api.tiendas-demo.example/gcm_server_files/register_cata.php";
     // Google project id
     static final String SENDER_ID = "YOUR_SENDER_ID";
 

@@ -50,9 +50,9 @@ public class CuponActivity extends Activity {
 	JSONArray jsonusuarios = null;
 	private static final String TAG_SUCCESS = "success";
 	
-	private static String url_graba_acceso = "http://www.apiserver.example/bbdd_app/reg_accesos_new.php";
-	private static String url_canjea_cupon = "http://www.apiserver.example/bbdd_app/reg_canjea_cupon.php";
-	private static String url_resta_cupon = "http://www.apiserver.example/bbdd_app/act_cupon_tienda.php";
+	private static String url_graba_acceso = "https://www.apiserver.example/bbdd_app/reg_accesos_new.php";
+	private static String url_canjea_cupon = "https://www.apiserver.example/bbdd_app/reg_canjea_cupon.php";
+	private static String url_resta_cupon = "https://www.apiserver.example/bbdd_app/act_cupon_tienda.php";
 	
 	private static String coditien_selec = "";
 	private static String nomtien_selec = "";

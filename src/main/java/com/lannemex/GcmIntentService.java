@@ -48,9 +48,9 @@ public class GcmIntentService extends IntentService {
     public static final String TAG = "GCM OIM";
 
 	// url to get all products list
-	private static String url_ofertas_del_dia = "http://www.comerciosapp.com/bbdd_app/lee_promos_del_dia_cata_new.php";
-	private String url_lee_usuarios = "http://www.comerciosapp.com/bbdd_app/lee_usuarios.php";	
-	private static String url_graba_acceso = "http://www.comerciosapp.com/bbdd_app/reg_accesos_new.php";
+	private static String url_ofertas_del_dia = "https://www.comerciosapp.com/bbdd_app/lee_promos_del_dia_cata_new.php";
+	private String url_lee_usuarios = "https://www.comerciosapp.com/bbdd_app/lee_usuarios.php";	
+	private static String url_graba_acceso = "https://www.comerciosapp.com/bbdd_app/reg_accesos_new.php";
 			
 	private static String mensaje="",message="";
 	private LocationManager locManager;

@@ -102,16 +102,16 @@ public class IntroActivity extends Activity {
     private static String leo_refpro = "";
     private TextView cargandoa;
     private ProgressBar bar;
-    private String url_all_tiendas = "http://www.shop-directory.example/bbdd_app/lee_all_tiendas_cata.php";
-	private String url_all_municipios = "http://www.shop-directory.example/bbdd_app/lee_all_municipios_cata.php";
-	private String url_dieztiendas = "http://www.shop-directory.example/bbdd_app/lee_diez_tiendas_new.php";
-	private String url_all_promos = "http://www.shop-directory.example/bbdd_app/lee_all_promos_cata.php";
-    private String url_promos_del_dia = "http://www.shop-directory.example/bbdd_app/lee_promos_del_dia_cata_new.php";
-    private String url_diezpromos = "http://www.shop-directory.example/bbdd_app/lee_diez_promos_new.php";
-    private static String url_all_actividades = "http://www.shop-directory.example/bbdd_app/lee_actividades_new.php";
-    private static String url_lee_usuario = "http://www.shop-directory.example/bbdd_app/lee_usuarios.php";
-    private static String url_eventos = "http://www.shop-directory.example/bbdd_app/lee_eventos.php";
-    private String url_graba_acceso = "http://www.shop-directory.example/bbdd_app/reg_accesos_new.php";
+    private String url_all_tiendas = "https://www.shop-directory.example/bbdd_app/lee_all_tiendas_cata.php";
+	private String url_all_municipios = "https://www.shop-directory.example/bbdd_app/lee_all_municipios_cata.php";
+	private String url_dieztiendas = "https://www.shop-directory.example/bbdd_app/lee_diez_tiendas_new.php";
+	private String url_all_promos = "https://www.shop-directory.example/bbdd_app/lee_all_promos_cata.php";
+    private String url_promos_del_dia = "https://www.shop-directory.example/bbdd_app/lee_promos_del_dia_cata_new.php";
+    private String url_diezpromos = "https://www.shop-directory.example/bbdd_app/lee_diez_promos_new.php";
+    private static String url_all_actividades = "https://www.shop-directory.example/bbdd_app/lee_actividades_new.php";
+    private static String url_lee_usuario = "https://www.shop-directory.example/bbdd_app/lee_usuarios.php";
+    private static String url_eventos = "https://www.shop-directory.example/bbdd_app/lee_eventos.php";
+    private String url_graba_acceso = "https://www.shop-directory.example/bbdd_app/reg_accesos_new.php";
 
     
 	GoogleCloudMessaging gcm;

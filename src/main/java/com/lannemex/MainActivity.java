@@ -137,39 +137,39 @@ public class MainActivity extends ActionBarActivity implements
 	private ImageView boton_lupa;
 
 	/** Variable para leer todas las tiendas */
-	private String url_all_tiendas = "http://www.shopserver.example/bbdd_app/lee_all_tiendas_cata.php";
+	private String url_all_tiendas = "https://www.shopserver.example/bbdd_app/lee_all_tiendas_cata.php";
 	/** Variable para leer todas las promos */
-	private String url_all_promos = "http://www.shopserver.example/bbdd_app/lee_all_promos_cata.php";
+	private String url_all_promos = "https://www.shopserver.example/bbdd_app/lee_all_promos_cata.php";
 	/** Variable para mostrar 10 mas tiendas por orden de distancia */
-	private String url_dieztiendas = "http://www.shopserver.example/bbdd_app/lee_diez_tiendas_new.php";
+	private String url_dieztiendas = "https://www.shopserver.example/bbdd_app/lee_diez_tiendas_new.php";
 	/** Variable para mostrar 10 mas productos por orden de distancia */
-	private String url_diezpromos = "http://www.shopserver.example/bbdd_app/lee_diez_promos_new.php";
+	private String url_diezpromos = "https://www.shopserver.example/bbdd_app/lee_diez_promos_new.php";
 	/** Variable para mostrar las secciones de la tienda escogida */
-	private String url_secciones_tienda = "http://www.shopserver.example/bbdd_app/lee_secciones_tienda_new.php";
+	private String url_secciones_tienda = "https://www.shopserver.example/bbdd_app/lee_secciones_tienda_new.php";
 	/** Variable para mostrar las tiendas (seleccion) */
-	private String url_lee_tiendas_sel = "http://www.shopserver.example/bbdd_app/lee_tiendas_sel_cata.php";
+	private String url_lee_tiendas_sel = "https://www.shopserver.example/bbdd_app/lee_tiendas_sel_cata.php";
 	/** Variable para mostrar las tiendas (municipio) */
-	private String url_lee_tiendas_mun = "http://www.shopserver.example/bbdd_app/lee_tiendas_mun.php";
+	private String url_lee_tiendas_mun = "https://www.shopserver.example/bbdd_app/lee_tiendas_mun.php";
 	/** Variable para mostrar las tiendas (seleccion+municipio) */
-	private String url_lee_tiendas_sel_mun = "http://www.shopserver.example/bbdd_app/lee_tiendas_sel_mun.php";
+	private String url_lee_tiendas_sel_mun = "https://www.shopserver.example/bbdd_app/lee_tiendas_sel_mun.php";
 	/** Variable para mostrar promos (seleccion) */
-	private String url_lee_promos_sel = "http://www.shopserver.example/bbdd_app/lee_promos_sel_cata.php";
+	private String url_lee_promos_sel = "https://www.shopserver.example/bbdd_app/lee_promos_sel_cata.php";
 	/** Variable para mostrar promos (municipio) */
-	private String url_lee_promos_mun = "http://www.shopserver.example/bbdd_app/lee_promos_mun.php";
+	private String url_lee_promos_mun = "https://www.shopserver.example/bbdd_app/lee_promos_mun.php";
 	/** Variable para mostrar promos (seleccion+municipio) */
-	private String url_lee_promos_sel_mun = "http://www.shopserver.example/bbdd_app/lee_promos_sel_mun.php";
+	private String url_lee_promos_sel_mun = "https://www.shopserver.example/bbdd_app/lee_promos_sel_mun.php";
 	/** Variable para mostrar promos del dia (por usuario) */
-	private String url_promos_del_dia = "http://www.shopserver.example/bbdd_app/lee_promos_del_dia_cata_new.php";
+	private String url_promos_del_dia = "https://www.shopserver.example/bbdd_app/lee_promos_del_dia_cata_new.php";
 	/** Variable para mostrar promos del dia (seleccion) */
-	private String url_promos_del_dia_sel = "http://www.shopserver.example/bbdd_app/lee_promos_dia_sel_cata.php";
+	private String url_promos_del_dia_sel = "https://www.shopserver.example/bbdd_app/lee_promos_dia_sel_cata.php";
 	/** Variable para mostrar promos del dia (municipio) */
-	private String url_promos_del_dia_mun = "http://www.shopserver.example/bbdd_app/lee_promos_dia_mun.php";
+	private String url_promos_del_dia_mun = "https://www.shopserver.example/bbdd_app/lee_promos_dia_mun.php";
 	/** Variable para mostrar promos del dia (seleccion+municipio) */
-	private String url_promos_del_dia_sel_mun = "http://www.shopserver.example/bbdd_app/lee_promos_dia_sel_mun.php";
+	private String url_promos_del_dia_sel_mun = "https://www.shopserver.example/bbdd_app/lee_promos_dia_sel_mun.php";
 	/** Variable para registrar los accesos */
-	private String url_graba_acceso = "http://www.shopserver.example/bbdd_app/reg_accesos_new.php";
+	private String url_graba_acceso = "https://www.shopserver.example/bbdd_app/reg_accesos_new.php";
 	/** Variable para leer los cupones */
-	private String url_leer_cupon = "http://www.shopserver.example/bbdd_app/lee_cupon.php";
+	private String url_leer_cupon = "https://www.shopserver.example/bbdd_app/lee_cupon.php";
 
 	/** TAG de archivo JSON */
 	private static final String TAG_NOMACTIVIDAD = "nomactividad";

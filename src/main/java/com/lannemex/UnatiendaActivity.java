@@ -82,9 +82,9 @@ public class UnatiendaActivity extends ListActivity  implements AdapterView.OnIt
 	private Button boton_ruta;
 	protected TextView emaila;
 
-	private static String url_all_productos_tien = "http://api.example/bbdd_app/lee_productos_tien_new.php";
-	private static String url_graba_acceso = "http://api.example/bbdd_app/reg_accesos_new.php";
-	private static String url_leer_cupon = "http://api.example/bbdd_app/lee_cupon.php";
+	private static String url_all_productos_tien = "https://api.example/bbdd_app/lee_productos_tien_new.php";
+	private static String url_graba_acceso = "https://api.example/bbdd_app/reg_accesos_new.php";
+	private static String url_leer_cupon = "https://api.example/bbdd_app/lee_cupon.php";
 	// JSON node keys
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_PRODUCTOS = "productos";

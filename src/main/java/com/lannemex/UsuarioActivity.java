@@ -98,9 +98,9 @@ public class UsuarioActivity extends ActionBarActivity {
 		JSONParser jParser = new JSONParser();
 		JSONArray jsonusuarios = null;
 
-		private String url_graba_usuarios = "http://www.shopserver.example/bbdd_app/reg_usuarios.php";
-		private String url_lee_usuarios = "http://www.shopserver.example/bbdd_app/lee_usuarios.php";
-		private String url_act_usuarios = "http://www.shopserver.example/bbdd_app/act_usuarios.php";
+		private String url_graba_usuarios = "https://www.shopserver.example/bbdd_app/reg_usuarios.php";
+		private String url_lee_usuarios = "https://www.shopserver.example/bbdd_app/lee_usuarios.php";
+		private String url_act_usuarios = "https://www.shopserver.example/bbdd_app/act_usuarios.php";
 
 		// JSON Node names
 		private static final String TAG_SUCCESS = "success";

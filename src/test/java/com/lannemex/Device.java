@@ -2,6 +2,7 @@ package com.lannemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,12 @@ final class Device {
 	static int index(List<? extends Map<String, String>> rows, String key, String value) {
 		for (int i = 0; i < rows.size(); i++) if (value.equals(rows.get(i).get(key))) return i;
 		throw new AssertionError(value + " not listed");
+	}
+
+	/** Every request the server received since its reset came over https (the account and location travel in them). */
+	static void allHttps() {
+		assertTrue(StubServer.requests().size() > 0);
+		for (StubServer.Request r : StubServer.requests()) assertTrue(r.toString(), r.https);
 	}
 
 	/** The server stand-in's live row of the table whose key has that value. */

@@ -69,6 +69,7 @@ public class IntroActivityTest {
 		});
 		assertEquals(regId, RuntimeEnvironment.getApplication().getSharedPreferences("catalunyagcm", 0)
 				.getString("regid", ""));
+		Device.allHttps(); // the account and location of every call go over https
 	}
 
 	@Test
