@@ -648,6 +648,7 @@ public class Comen_editActivity extends Activity {
                 	new grabar_comentario().execute();
 		       	} else {
 		       		pDialog.dismiss();
+		       		Toast.makeText(Comen_editActivity.this, getString(R.string.comen_incorrecto), Toast.LENGTH_LONG).show();
 		       	}
 	            	}
 		        });
@@ -660,13 +661,13 @@ public class Comen_editActivity extends Activity {
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	    	//*INFO ESTADISTICA
+	    	funcion = "grabar coment";	    	
+	    	new grabar_acceso().execute();
 	    }
 	    
 	    @SuppressLint("SimpleDateFormat")
 		protected String doInBackground(String... args) {
-	    	//*INFO ESTADISTICA
-	    	funcion = "grabar coment";	    	
-	    	new grabar_acceso().execute();
 	    	
 	    	grabado_ok = false;
             
@@ -812,6 +813,7 @@ public class Comen_editActivity extends Activity {
 	}
 	
 	class grabar_acceso extends AsyncTask<String, String, String> {
+		    private final String funcion_acceso = funcion; // la funcion de este acceso, leida al crear la tarea
 		    @Override
 		    protected void onPreExecute() {
 		        super.onPreExecute();
@@ -842,7 +844,7 @@ public class Comen_editActivity extends Activity {
 		        //param6 = seccion
 		        params.add(new BasicNameValuePair("seccion", Controller.seccion));
 		        //param7 = funcion
-		        params.add(new BasicNameValuePair("funcion", funcion));
+		        params.add(new BasicNameValuePair("funcion", funcion_acceso));
 		        //param8 = latitud
 		        params.add(new BasicNameValuePair("latitud", Double.toString(Controller.mi_latitud)));
 		        //param9 = longitud

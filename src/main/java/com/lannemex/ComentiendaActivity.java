@@ -689,6 +689,7 @@ class LoadAllComentarios extends AsyncTask<String, String, String> {
 												}
 
 	class grabar_acceso extends AsyncTask<String, String, String> {
+		private final String funcion_acceso = funcion; // la funcion de este acceso, leida al crear la tarea
 
 		@Override
 		protected void onPreExecute() {
@@ -717,7 +718,7 @@ class LoadAllComentarios extends AsyncTask<String, String, String> {
 			params.add(new BasicNameValuePair("coditienda", coditien_selec));
 			params.add(new BasicNameValuePair("refpro", ""));
 			params.add(new BasicNameValuePair("seccion", Controller.seccion));
-			params.add(new BasicNameValuePair("funcion", funcion));
+			params.add(new BasicNameValuePair("funcion", funcion_acceso));
 
 			params.add(new BasicNameValuePair("latitud", Double.toString(Controller.mi_latitud)));
 			params.add(new BasicNameValuePair("longitud", Double.toString(Controller.mi_longitud)));

@@ -264,6 +264,7 @@ public class CuponActivity extends Activity {
 	 
 	
 	class canjear_cupon extends AsyncTask<String, String, String> {
+		boolean canjeado_ok = false;
         /**
          * Antes de comenzar en el background lanzamos el mensaje de progreso
          * */
@@ -310,7 +311,8 @@ public class CuponActivity extends Activity {
     		try {
     			int success = json.getInt(TAG_SUCCESS);
     			Log.i("El success1 = ", " "+ success);
-    		} catch (JSONException e) {
+    			canjeado_ok = success == 1;
+    		} catch (Exception e) { // sin respuesta JSON del servidor: json es null
     			e.printStackTrace();
     		}
     			
@@ -323,6 +325,10 @@ public class CuponActivity extends Activity {
         protected void onPostExecute(String file_url) {
             // dismiss the dialog once done
             pDialog.dismiss();
+            if (!canjeado_ok) { // el servidor no lo ha registrado: ni se muestra canjeado ni se resta
+            	Toast.makeText(CuponActivity.this, getString(R.string.canje_incorrecto), Toast.LENGTH_LONG).show();
+            	return;
+            }
             
             // hacer invisible el layout para que salga la imagen del cupon canjeado
             edit_clave.setVisibility(View.INVISIBLE);

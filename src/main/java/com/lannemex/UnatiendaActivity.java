@@ -656,8 +656,8 @@ public class UnatiendaActivity extends ListActivity  implements AdapterView.OnIt
            				String youtube = "youtube";
                		 if(webUrl.toLowerCase().contains(youtube.toLowerCase())){
                			 //url of youtube video also called deeplink.
-               			 int indiceIgual = webUrl.indexOf("=");
-               	    	 String video = webUrl.substring(indiceIgual+1,webUrl.length());
+               			 Uri enlace = Uri.parse(webUrl); // el id es el parametro v, o el ultimo tramo del enlace corto
+               	    	 String video = enlace.getQueryParameter("v") != null ? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
                     		 funcion = "youtube";
                     		 produvisto = nom_prod;
                     		 new grabar_acceso().execute();
@@ -982,6 +982,7 @@ data)
     
  	
  	class grabar_acceso extends AsyncTask<String, String, String> {
+ 	   private final String funcion_acceso = funcion, produ_acceso = produvisto; // los de este acceso, leidos al crear la tarea
  	   @Override
  	   protected void onPreExecute() {
  		   super.onPreExecute();
@@ -1000,9 +1001,9 @@ data)
  		   params.add(new BasicNameValuePair("fecha", fecha_f));
  		   params.add(new BasicNameValuePair("momento", fecha_ahora));
  		   params.add(new BasicNameValuePair("coditienda", coditien_selec));
- 		   params.add(new BasicNameValuePair("refpro", produvisto));
+ 		   params.add(new BasicNameValuePair("refpro", produ_acceso));
  		   params.add(new BasicNameValuePair("seccion", Controller.seccion));
- 		   params.add(new BasicNameValuePair("funcion", funcion));
+ 		   params.add(new BasicNameValuePair("funcion", funcion_acceso));
  		   params.add(new BasicNameValuePair("latitud", Double.toString(Controller.mi_latitud)));
  		   params.add(new BasicNameValuePair("longitud", Double.toString(Controller.mi_longitud)));
  		   // JSONParser 

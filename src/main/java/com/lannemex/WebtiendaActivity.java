@@ -19,7 +19,7 @@ public class WebtiendaActivity extends Activity
 	protected TextView cabecera;
  	private ImageView boton_retro;
 
-	String web_recib = null;
+	String web_recib = "";
 	String nombre_tienda = "";
 
 	
@@ -44,14 +44,14 @@ public class WebtiendaActivity extends Activity
 		Bundle b = i.getExtras();
 
 		if (b!= null) {	
-			web_recib = b.getString("param1");
+			web_recib = b.getString("param1", "");
 			nombre_tienda = b.getString("param2");
 		}
 
 		cabecera.setText(nombre_tienda);
 		
 		String laweb;
-		if(web_recib.substring(0, 4).equals("http")) laweb = web_recib;
+		if(web_recib.startsWith("http")) laweb = web_recib;
 		else laweb = "http:\\" + web_recib;
 		
 	    browser.getSettings().setLoadsImagesAutomatically(true);
@@ -61,7 +61,7 @@ public class WebtiendaActivity extends Activity
 	    browser.getSettings().setBuiltInZoomControls(true);
 		browser.getSettings().setSupportZoom(true);
 
-	    browser.getSettings().getUseWideViewPort();
+	    browser.getSettings().setUseWideViewPort(true);
 		  
    	    boton_retro.setOnClickListener(new View.OnClickListener() 
    	    {

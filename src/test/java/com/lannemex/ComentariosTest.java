@@ -207,6 +207,7 @@ public class ComentariosTest {
 			Device.click(b, R.id.boton_retro);
 			assertTrue(b.isFinishing());
 			assertEquals("tiendas", Controller.camino);
+			Device.allHttps();
 			StubServer.clearRequests();
 		}
 	}

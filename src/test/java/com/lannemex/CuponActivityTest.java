@@ -97,6 +97,19 @@ public class CuponActivityTest {
 		Device.idleUntil("one coupon less", () -> StubServer.table("tiendas").stream()
 				.anyMatch(s -> "T04".equals(s.get("coditienda")) && "19".equals(s.get("resta_cupon"))));
 		canjeado(c, R.drawable.fondo_canjeado_ca);
+		Device.allHttps();
+	}
+
+	@Test
+	public void aRedemptionTheServerRefusesIsNotShownNorTaken() throws Exception {
+		CuponActivity c = abre(cupon(3));
+		StubServer.table("tiendas").remove(Device.row("tiendas", "coditienda", "T04")); // gone from the server meanwhile
+		canjea(c, "1234");
+		Device.idleUntil("the refusal", () -> c.getString(R.string.canje_incorrecto).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(StubServer.lastCall("reg_canjea_cupon"));
+		assertNull(StubServer.lastCall("act_cupon_tienda"));
+		assertEquals(View.VISIBLE, c.findViewById(R.id.edit_clave).getVisibility());
+		assertEquals(View.INVISIBLE, c.findViewById(R.id.fondo_canjeado).getVisibility());
 	}
 
 	@Test

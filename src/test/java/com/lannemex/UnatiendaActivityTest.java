@@ -241,6 +241,9 @@ public class UnatiendaActivityTest {
 		assertFalse(web.isFinishing());
 		Device.back(web);
 		assertTrue(web.isFinishing());
+		// opened with no address, it shows the screen without one
+		web = Robolectric.buildActivity(WebtiendaActivity.class, new Intent()).setup().get();
+		assertEquals("http:\\", shadowOf((WebView) web.findViewById(R.id.webtienda1)).getLastLoadedUrl());
 	}
 
 	@Test
