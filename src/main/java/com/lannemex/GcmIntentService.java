@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -55,6 +56,7 @@ public class GcmIntentService extends IntentService {
 	private static String mensaje="",message="";
 	private LocationManager locManager;
 	private LocationListener locListener;
+	private CountDownLatch trabajo;
 	private static int num_ofertas= 0;
 	private boolean leido_ok=false;
 	private String notifi="";
@@ -132,7 +134,14 @@ public class GcmIntentService extends IntentService {
                 	
                 	// obtener cuentas del usuario
             		
+            		trabajo = new CountDownLatch(1);
                 	new leer_usuario().execute();
+                	// espero a que acaben las tareas antes de soltar el wake lock
+                	try {
+                		trabajo.await();
+                	} catch (InterruptedException e) {
+                		e.printStackTrace();
+                	}
                 }
             }
         }
@@ -141,14 +150,20 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
+    @Override
+    public void onDestroy() {
+    	if (locListener != null) locManager.removeUpdates(locListener);
+    	super.onDestroy();
+    }
+
     // Put the message into a notification and post it.
     private void sendNotification(String msg) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, IntroActivity.class),
-                Intent.FLAG_ACTIVITY_NEW_TASK);    /*lanzo IntroActivity al pulsar la notificacion */
+                new Intent(this, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                0);    /*lanzo IntroActivity al pulsar la notificacion */
 
 
         NotificationCompat.Builder mBuilder =
@@ -195,6 +210,7 @@ public class GcmIntentService extends IntentService {
 	        //Nos registramos para recibir actualizaciones de la posición
 			
 			
+			if (locListener != null) locManager.removeUpdates(locListener);
 	        locListener = new LocationListener() {
 	            public void onLocationChanged(Location location) {
 	                mostrarPosicion(location);
@@ -241,8 +257,8 @@ public class GcmIntentService extends IntentService {
          * */
 		protected String doInBackground(String... args) {
         	Date fecha = new Date();
-            SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String fecha_f=sdfc.format(fecha);
             String fecha_ahora=sdf.format(fecha);
             
@@ -280,6 +296,7 @@ public class GcmIntentService extends IntentService {
 
 
         protected void onPostExecute(String file_url) {
+        	trabajo.countDown();
         }	
 
 	}
@@ -306,11 +323,13 @@ public class GcmIntentService extends IntentService {
 	        {
 	            Account[] accounts = account_manager.getAccountsByType(GOOGLE_ACCOUNT);
 	            for (Account account : accounts) {
-	                if (emailPattern.matcher(account.name).matches()) {
+	                if (emailPattern.matcher(account.name).matches() && !Controller.mDomainAccounts.contains(account.name)) {
 	                	Controller.mDomainAccounts.add(account.name);
 	                    Log.i(TAG, account.name);
 	                }
 	            }
+	            // sin cuenta no hay usuario que leer ni avisar
+	            if (Controller.mDomainAccounts.isEmpty()) return null;
 	            Log.i("GCM OIM el primero: ", Controller.mDomainAccounts.get(0));
 	        }
         	        	
@@ -358,6 +377,7 @@ public class GcmIntentService extends IntentService {
 			if (notifi.equals("SI")){
 					new LoadOfertasdeldia().execute();
 			}
+			else trabajo.countDown();
         	
         }
 	}
@@ -380,8 +400,8 @@ public class GcmIntentService extends IntentService {
 	    		Log.i("Latitud del controller",""+Controller.mi_latitud);
 	    		if (Controller.mi_latitud.equals(0.0)){
 	    			SharedPreferences prefs = getSharedPreferences("catalunyaloc", 0);
-	    			Controller.mi_latitud=Double.parseDouble(prefs.getString("latitud", ""));
-	    			Controller.mi_longitud=Double.parseDouble(prefs.getString("longitud",""));
+	    			Controller.mi_latitud=Double.parseDouble(prefs.getString("latitud", "0"));
+	    			Controller.mi_longitud=Double.parseDouble(prefs.getString("longitud","0"));
 	    			Log.i("Latitud leida: ",""+prefs.getString("latitud", ""));
 	    		}
 	    		Log.i("Latitud del controller despues sharedprefs",""+Controller.mi_latitud);  
@@ -455,6 +475,7 @@ public class GcmIntentService extends IntentService {
 					Log.i(TAG, "Received: " + message);
 
 	        	}
+	        	else trabajo.countDown();
 
 	        	
 	        }

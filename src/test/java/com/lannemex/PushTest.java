@@ -1,6 +1,7 @@
 package com.lannemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.Application;
 import android.app.Notification;
@@ -32,6 +35,9 @@ import stubserver.StubServer;
 public class PushTest {
 
 	private static final PausedExecutorService TASKS = new PausedExecutorService();
+
+	/** The notifications posted when the service's onHandleIntent returned (and released the wake lock). */
+	private static int postedWhenHandled;
 
 	@Test
 	public void theNextStartDoesNotRegisterAgain() throws Exception {
@@ -71,6 +77,7 @@ public class PushTest {
 
 		n.contentIntent.send();
 		Device.started(IntroActivity.class.getName());
+		Device.allHttps();
 	}
 
 	@Test
@@ -104,6 +111,37 @@ public class PushTest {
 		assertTrue(text(push("deleted_messages").get(0)).startsWith("Deleted messages on server: "));
 	}
 
+	@Test
+	public void theWakeLockIsHeldUntilTheWorkIsDone() throws Exception {
+		Device.prepare(Device.USUARIO, Device.LATITUD, Device.LONGITUD);
+		push(null);
+		assertEquals(1, postedWhenHandled);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void theServiceLeavesNoLocationListenerBehind() throws Exception {
+		Device.prepare(Device.USUARIO, Device.LATITUD, Device.LONGITUD);
+		push(null);
+		push(null);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aDeviceWithoutAnAccountGetsNoNotification() throws Exception {
+		Device.prepare(null, Device.LATITUD, Device.LONGITUD);
+		assertEquals(0, push(null).size());
+		assertTrue(StubServer.requests().isEmpty());
+	}
+
+	@Test
+	public void withoutAnyPositionNoOfferIsInRange() throws Exception {
+		Device.prepare(Device.USUARIO, null, null);
+		assertEquals(0, push(null).size());
+		assertEquals(1, StubServer.calls("lee_promos_del_dia_cata_new").size());
+	}
+
 	/** A GCM message with a price field, delivered as the system does; the notifications once its work is done. */
 	private static List<Notification> push(String type) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -114,9 +152,18 @@ public class PushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-		// its tasks wait in TASKS: run them, and the tasks they start, until none is left
+		// the service handles it on its own thread while its tasks wait in TASKS: run them, and the tasks they start,
+		// until that thread is done; then the service stops, as an IntentService does, and any task left runs
 		ShadowPausedAsyncTask.overrideExecutor(TASKS);
-		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+		final ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class, started).create();
+		final Thread worker = new Thread(() -> {
+			Looper.prepare();
+			service.get().onHandleIntent(started);
+		});
+		worker.start();
+		Device.idleUntil("the service's thread", () -> TASKS.runAll() >= 0 && !worker.isAlive());
+		postedWhenHandled = shadowOf(notificationManager()).getAllNotifications().size();
+		service.destroy();
 		do shadowOf(Looper.getMainLooper()).idle();
 		while (TASKS.runAll() > 0);
 		return shadowOf(notificationManager()).getAllNotifications();
