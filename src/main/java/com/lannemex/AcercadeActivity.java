@@ -286,11 +286,11 @@ public class AcercadeActivity extends Activity {
               	
 	    	   Date fecha_actual = new Date();
  
-			   // Without an explicit locale, SimpleDateFormat formats with the device default, so
-			   // digits and calendar follow the phone settings. Both strings come from the same
+			   // With Locale.US, SimpleDateFormat writes Latin digits and the Gregorian calendar
+			   // whatever the phone settings. Both strings come from the same
 			   // Date, so the day and the timestamp always agree.
-			   SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy-MM-dd");			   
-			   SimpleDateFormat formatoFecha_hora = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			   SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy-MM-dd", Locale.US);			   
+			   SimpleDateFormat formatoFecha_hora = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 			   String fecha_f = formatoFecha.format(fecha_actual); 
 			   String fecha_ahora = formatoFecha_hora.format(fecha_actual);    	        
@@ -352,7 +352,7 @@ public class AcercadeActivity extends Activity {
           pDialog.setMessage(getString(R.string.cargando_produ));
           pDialog.setIndeterminate(false);
           // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
-          // dismisses it.
+          // dismisses it (or onDestroy, when the activity goes first).
           pDialog.setCancelable(false);
           pDialog.show();        
         }
@@ -575,6 +575,13 @@ public class AcercadeActivity extends Activity {
         }
 
         return handled;
+    }
+
+    // The load dialog goes with this activity; a later dismiss from onPostExecute does nothing.
+    @Override
+    protected void onDestroy() {
+    	if (pDialog != null) pDialog.dismiss();
+    	super.onDestroy();
     }
 
 }

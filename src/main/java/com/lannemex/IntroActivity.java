@@ -1556,8 +1556,8 @@ class grabar_acceso extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... args) {
 
 		Date fecha = new Date();
-		SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		String fecha_f, fecha_ahora;
 		fecha_f = sdfc.format(fecha);
 		fecha_ahora = sdf.format(fecha);

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -208,6 +209,7 @@ public class UsuarioActivity extends ActionBarActivity {
 					cpostal_in = cpostal.getText().toString();
 					telefono_in = telefono.getText().toString();
 					email_in = email.getText().toString();
+					notifi_in = check_noti.isChecked() ? "SI" : "NO";
 					
 			    	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			    	if (imm != null) {
@@ -433,7 +435,7 @@ public class UsuarioActivity extends ActionBarActivity {
 	    	
 			 //Pillar la fecha actual
 			Date d = new Date();  
-			SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			String fecha_f = sdfc.format(d);
 			
 			if(foto_usuario_in!=null)
@@ -526,6 +528,7 @@ public class UsuarioActivity extends ActionBarActivity {
 
 					new Leer_usuario().execute();
 				}
+				else Toast.makeText(UsuarioActivity.this, (R.string.perfil_incorrecto), Toast.LENGTH_SHORT).show();
                    }
             });
 		}

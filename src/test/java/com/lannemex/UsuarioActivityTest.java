@@ -16,16 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -74,6 +79,20 @@ public class UsuarioActivityTest {
 				Arrays.asList(marta.get("telefono"), marta.get("notifi"), marta.get("foto"), marta.get("fechaalta")));
 		assertEquals(profile.getString(R.string.perfilenviado), ShadowToast.getTextOfLatestToast());
 		assertFalse(noti.isChecked());
+		Device.allHttps();
+	}
+
+	@Test
+	public void aSaveKeepsTheNotificationChoiceAsLoaded() throws Exception {
+		MainActivity main = Device.start();
+		drawer(main, 0, UsuarioActivity.class).finish();
+		Device.row("usuarios", "usuarioid", Device.USUARIO).put("notifi", "NO");
+		UsuarioActivity profile = drawer(main, 0, UsuarioActivity.class);
+		assertFalse(((CheckBox) profile.findViewById(R.id.check_noti)).isChecked());
+		Device.type(profile, R.id.edit_telefono, "699000111");
+		Device.click(profile, R.id.boton_grabar);
+		Device.idleUntil("the update", () -> StubServer.lastCall("act_usuarios") != null);
+		assertEquals("NO", StubServer.lastCall("act_usuarios").get("notifi"));
 	}
 
 	@Test
@@ -120,6 +139,21 @@ public class UsuarioActivityTest {
 		Intent web = Device.started(WebtiendaActivity.class.getName());
 		assertEquals("www.portal.example", web.getStringExtra("param1"));
 		Device.idleUntil("the access", () -> StubServer.calledWith("reg_accesos_new", "funcion", "web acerca de"));
+	}
+
+	@Test
+	public void aboutTurnedWhileLoadingLeavesNoDialogBehind() throws Exception {
+		Device.prepare(Device.USUARIO, Device.LATITUD, Device.LONGITUD);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<AcercadeActivity> about = Robolectric.buildActivity(AcercadeActivity.class).setup();
+		Dialog loading = ShadowProgressDialog.getLatestDialog();
+		about.recreate();
+		assertFalse(loading.isShowing());
+		do shadowOf(Looper.getMainLooper()).idle();
+		while (tasks.runAll() > 0);
+		assertFalse(dialogShowing());
+		assertEquals(4, shown(about.get(), "subtitulo").size());
 	}
 
 	@Test
