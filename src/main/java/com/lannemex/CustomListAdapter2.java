@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class CustomListAdapter2 extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public CustomListAdapter2(Activity a,ArrayList<HashMap<String, String>> d) {
 		activity = a;
@@ -39,7 +39,7 @@ public class CustomListAdapter2 extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return data.contains(data);
+		return data.get(position);
 	}
 
 	public long getItemId(int position) {

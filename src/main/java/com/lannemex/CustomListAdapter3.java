@@ -29,10 +29,9 @@ public class CustomListAdapter3 extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * Static, so every instance shares one inflater and each constructor call replaces it with one
-     * from the latest activity.
+     * Each instance keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public CustomListAdapter3(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
@@ -47,7 +46,7 @@ public class CustomListAdapter3 extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return data.contains(data);
+        return data.get(position);
     }
 
     @Override
@@ -156,8 +155,8 @@ public class CustomListAdapter3 extends BaseAdapter {
 		  unidad_venta.setText(uni_venta);
 		  nom_tienda.setText(nomtienda);
 		  
-		// The photo is decoded only when nomtienda is non-empty; otherwise a recycled row keeps
-		// the previous row's image.
+		// The photo is decoded only when nomtienda is non-empty; otherwise the image is cleared,
+		// so a recycled row does not keep the previous row's image.
 		if (!nomtienda.equals("")){
 			
 	   	   // fotoofer holds a Base64-encoded image; decodeStream returns null for undecodable
@@ -169,6 +168,8 @@ public class CustomListAdapter3 extends BaseAdapter {
 	       
 	       Bitmap imagebitmap3 = BitmapFactory.decodeStream(memstream3);
 	       thumb_image.setImageBitmap((imagebitmap3));
+		}else{
+			thumb_image.setImageBitmap(null);
 		}
 
         return vi;

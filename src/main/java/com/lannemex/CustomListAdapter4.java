@@ -27,7 +27,7 @@ public class CustomListAdapter4 extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public CustomListAdapter4(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
@@ -42,7 +42,7 @@ public class CustomListAdapter4 extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return data.contains(data);
+        return data.get(position);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class CustomListAdapter4 extends BaseAdapter {
        fecha_comentario.setText(fecha);
        cantidad_comentarios.setText(canti_com_str);
        opinion_lista.setText(comentario);;
-       // The reply views are only made visible here and never hidden, so a recycled row can keep a
-       // previous row's reply when this one has none.
+       // The reply views are shown for a row with a reply and hidden again for one without, so a
+       // recycled row never keeps a previous row's reply.
        if (!respuest_lista.equals("")){
 	       String fecha_respuesta_str = fecha_respuest.substring(8, 10)+"/"+fecha_respuest.substring(5, 7)+"/"+fecha_respuest.substring(0, 4);
            fecha_respuesta.setText(fecha_respuesta_str);
@@ -124,6 +124,10 @@ public class CustomListAdapter4 extends BaseAdapter {
            text_respuesta.setVisibility(View.VISIBLE);
      	   fecha_respuesta.setVisibility(View.VISIBLE);
      	   respuesta_lista.setVisibility(View.VISIBLE);
+       }else{
+           text_respuesta.setVisibility(View.GONE);
+     	   fecha_respuesta.setVisibility(View.GONE);
+     	   respuesta_lista.setVisibility(View.GONE);
        }
 
        // valor must be an integer string or parseInt throws; values outside the cases below leave

@@ -27,7 +27,7 @@ public class CustomListAdapter5 extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public CustomListAdapter5(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
@@ -42,7 +42,7 @@ public class CustomListAdapter5 extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return data.contains(data);
+        return data.get(position);
     }
 
     @Override
