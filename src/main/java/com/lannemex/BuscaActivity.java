@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -753,11 +754,11 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						if (webprod != null)		{
 							if (webprod.toLowerCase().contains("youtube".toLowerCase())) 	{
 								{
-									// The video id is everything after the first "=". Example:
-									// "…watch?v=abc" gives "abc". With no "=", indexOf is -1, so
-									// the whole link is passed.
-									int x = webprod.indexOf("=");
-									String video = webprod.substring(x+1, webprod.length());
+									// The video id is the link's "v" parameter. Example:
+									// "…watch?v=abc&t=5" gives "abc". A link without it, e.g.
+									// "…/embed/abc", gives its last path segment.
+									Uri enlace = Uri.parse(webprod);
+									String video = enlace.getQueryParameter("v") != null ? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 									funcion = "youtube";	
 									coditien_selec = str1_tienda;
 									new grabar_acceso().execute();
@@ -886,8 +887,8 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						if (webprod != null)		{
 							if (webprod.toLowerCase().contains("youtube".toLowerCase())) 	{
 								{
-									int x = webprod.indexOf("=");
-									String video = webprod.substring(x+1, webprod.length());
+									Uri enlace = Uri.parse(webprod);
+									String video = enlace.getQueryParameter("v") != null ? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 									funcion = "youtube";	
 									coditien_selec = str1_tienda;
 									new grabar_acceso().execute();
@@ -999,24 +1000,24 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 
 			String url;
 
-			if (Controller.bactividad == "0" && Controller.bmunicipio == "0")	{	
-				if (texto_buscar_in == "")	{
+			if ("0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio))	{	
+				if (texto_buscar_in.equals(""))	{
 					url = url_all_tiendas;
 				}
 				else	{
 					url = url_all_tiendas_busco;
 				}
 			}
-			else if (Controller.bactividad == "0" && Controller.bmunicipio != "0")   {		
-				if (texto_buscar_in == "")	{
+			else if ("0".equals(Controller.bactividad) && !"0".equals(Controller.bmunicipio))   {		
+				if (texto_buscar_in.equals(""))	{
 					url = url_lee_tiendas_mun;
 				}
 				else	{
 					url = url_lee_tiendas_mun_busco;
 				}
 			}
-			else if (Controller.bactividad != "0" && Controller.bmunicipio == "0")   {		
-				if (texto_buscar_in == "")	{
+			else if (!"0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio))   {		
+				if (texto_buscar_in.equals(""))	{
 					url = url_lee_tiendas_sel;
 				}
 				else	{
@@ -1024,7 +1025,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 				}
 			}
 			else   {		
-				if (texto_buscar_in == "")	{
+				if (texto_buscar_in.equals(""))	{
 					url = url_lee_tiendas_sel_mun;
 				}
 				else	{
@@ -1398,24 +1399,24 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 				// municipality filter is set (each "0" meaning none), and whether search text was
 				// entered. That gives eight endpoints. The same three values are sent as
 				// parameters to all of them.
-				if (Controller.bactividad == "0" && Controller.bmunicipio == "0")	{	
-					if (texto_buscar_in == "")	{
+				if ("0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio))	{	
+					if (texto_buscar_in.equals(""))	{
 						url = url_all_promos;
 					}
 					else	{
 						url = url_all_promos_busco;
 					}
 				}
-				else if (Controller.bactividad == "0" && Controller.bmunicipio != "0")   {		
-					if (texto_buscar_in == "")	{
+				else if ("0".equals(Controller.bactividad) && !"0".equals(Controller.bmunicipio))   {		
+					if (texto_buscar_in.equals(""))	{
 						url = url_lee_promos_mun;
 					}
 					else	{
 						url = url_lee_promos_mun_busco;
 					}
 				}
-				else if (Controller.bactividad != "0" && Controller.bmunicipio == "0")   {		
-					if (texto_buscar_in == "")	{
+				else if (!"0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio))   {		
+					if (texto_buscar_in.equals(""))	{
 						url = url_lee_promos_sel;
 					}
 					else	{
@@ -1423,7 +1424,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 					}
 				}
 				else   {		
-					if (texto_buscar_in == "")	{
+					if (texto_buscar_in.equals(""))	{
 						url = url_lee_promos_sel_mun;
 					}
 					else	{
@@ -1465,7 +1466,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							// computed distance is below the "distancia" the server sent for it.
 							// With a municipality chosen, every promotion is kept. Only refpro is
 							// stored; the details come later, ten at a time.
-							if ((distancia2 < distancia && Controller.bmunicipio == "0") || Controller.bmunicipio != "0")
+							if ((distancia2 < distancia && "0".equals(Controller.bmunicipio)) || !"0".equals(Controller.bmunicipio))
 							{
 								HashMap<String, String> map = new HashMap<String, String>();
 								map.put(TAG_REFPRO, leo_refpro); 	 			
@@ -1659,13 +1660,13 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 
 				// Daily promotions choose the URL only by the two filters. The search text is not
 				// part of the choice, and "buscarprod" is always sent empty.
-				if (Controller.bactividad == "0" && Controller.bmunicipio == "0")	{	
+				if ("0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio))	{	
 					url = url_promos_del_dia;
 				}
-				else if (Controller.bactividad == "0" && Controller.bmunicipio != "0") {		
+				else if ("0".equals(Controller.bactividad) && !"0".equals(Controller.bmunicipio)) {		
 					url = url_promos_del_dia_mun;
 				}
-				else if (Controller.bactividad != "0" && Controller.bmunicipio == "0") {		
+				else if (!"0".equals(Controller.bactividad) && "0".equals(Controller.bmunicipio)) {		
 					url = url_promos_del_dia_sel;
 				}
 				else   {		
@@ -1704,7 +1705,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 
 							// Same distance rule as for the other promotions: without a
 							// municipality, a row must lie closer than its server distance.
-							if ((distancia2 < distancia && Controller.bmunicipio == "0") || Controller.bmunicipio != "0")
+							if ((distancia2 < distancia && "0".equals(Controller.bmunicipio)) || !"0".equals(Controller.bmunicipio))
 							{
 								HashMap<String, String> map = new HashMap<String, String>();
 								map.put(TAG_REFPRO, leo_refpro); 	 			
@@ -1905,11 +1906,14 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 	// Loads the next ten shops on scroll and appends them to btiendasList2. btiendasList2b is not
 	// updated here, unlike in the first page load.
 	class LoadnextTienda extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// no_entro is a single field shared with LoadnextPromos and LoadnextPromosdia.
+			// no_entro and pDialog are this task's own, as in LoadnextPromos and LoadnextPromosdia.
 			// onPreExecute decides it, and doInBackground and onPostExecute read it. Without it,
 			// the request and the dismiss of a dialog never shown would run.
 			no_entro = false;
@@ -2142,7 +2146,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							}
 							map.put(TAG_VALOR, puntua);  		                      	 
 
-							Controller.btiendasList2.add(map);
+							filas.add(map);
 						}	
 					}
 				} catch (JSONException e) {
@@ -2163,6 +2167,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.btiendasList2.addAll(filas);
 					// invalidateViews redraws the rows so the rows appended to the adapter's list
 					// appear.
 					listView.invalidateViews();
@@ -2175,6 +2180,9 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 	// Loads the next ten promotions on scroll into bpromosList3. It keeps the same request and
 	// no_entro rules as LoadnextTienda.
 	class LoadnextPromos extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -2301,7 +2309,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							map3.put(TAG_TIENDACADENA, tiendacadena);
 							map3.put(TAG_WEBPROD, webprod);  		                      	 
 
-							Controller.bpromosList3.add(map3);
+							filas.add(map3);
 
 						}	
 					}
@@ -2322,6 +2330,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.bpromosList3.addAll(filas);
 
 					// bnum_promos follows bnum_promos2 only after a page has been loaded.
 					Controller.bnum_promos = Controller.bnum_promos2;
@@ -2336,6 +2345,9 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 	// Loads the next ten daily promotions on scroll into bpromosListdia2, under the same rules as
 	// LoadnextPromos.
 	class LoadnextPromosdia extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -2458,7 +2470,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							map.put(TAG_TIENDACADENA, tiendacadena);
 							map.put(TAG_WEBPROD, webprod);
 
-							Controller.bpromosListdia2.add(map);
+							filas.add(map);
 						}
 					}
 				} catch (JSONException e) {
@@ -2477,6 +2489,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.bpromosListdia2.addAll(filas);
 					listView3.invalidateViews();
 					adapter.notifyDataSetChanged();
 				}
@@ -2787,11 +2800,14 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 		 * **/
 		@Override
 		protected void onPostExecute(String file_url) {
+			// With no shop read (a failed request or no row) there is nothing to open.
+			if (coditienda.equals(""))	{
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Buckets the rating the same way as the list loaders. Example: 3.9 gives
-					// "40". When the request fails, valor_str keeps whatever it held before, and a
-					// null value throws here.
+					// "40".
 					Double valor_double = Double.parseDouble(valor_str);
 					String puntua = "0";	
 					if (valor_double > 4.7)	{

@@ -11,6 +11,7 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -785,9 +786,9 @@ public class MainActivity extends ActionBarActivity implements
 								if (webprod != null) {
 									if (webprod.toLowerCase().contains(
 											"youtube".toLowerCase())) {
-										int x = webprod.indexOf("=");
-										String video = webprod.substring(x + 1,
-												webprod.length());
+										Uri enlace = Uri.parse(webprod);
+										String video = enlace.getQueryParameter("v") != null
+												? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 										funcion = "youtube";
 										coditien_selec = str1_tienda;
 										new grabar_acceso().execute();
@@ -931,9 +932,9 @@ public class MainActivity extends ActionBarActivity implements
 								if (webprod != null) {
 									if (webprod.toLowerCase().contains(
 											"youtube".toLowerCase())) {
-										int x = webprod.indexOf("=");
-										String video = webprod.substring(x + 1,
-												webprod.length());
+										Uri enlace = Uri.parse(webprod);
+										String video = enlace.getQueryParameter("v") != null
+												? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 										funcion = "youtube";
 										coditien_selec = str1_tienda;
 										new grabar_acceso().execute();
@@ -1246,12 +1247,12 @@ public class MainActivity extends ActionBarActivity implements
 							if (dto_int > 0 || cupon_int > 0)
 								v7 = 1;
 							int v8 = 0;
-							if (fecha_ini.before(fecha_hoy)
-									| fecha_ini.equals(fecha_hoy))
+							if (fecha_ini != null && (fecha_ini.before(fecha_hoy)
+									| fecha_ini.equals(fecha_hoy)))
 								v8 = 1;
 							int v9 = 0;
-							if (fecha_fin.after(fecha_hoy)
-									| fecha_fin.equals(fecha_hoy))
+							if (fecha_fin != null && (fecha_fin.after(fecha_hoy)
+									| fecha_fin.equals(fecha_hoy)))
 								v9 = 1;
 							int v10 = 0;
 							if (resta_cupon_int > 0)
@@ -2151,6 +2152,9 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	class LoadnextPromos extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -2289,7 +2293,7 @@ public class MainActivity extends ActionBarActivity implements
 							map3.put(TAG_WEBPROD, webprod);
 
 							// adding HashList to ArrayList
-							Controller.promosList3.add(map3);
+							filas.add(map3);
 
 						}
 					}
@@ -2309,6 +2313,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.promosList3.addAll(filas);
 					Controller.num_promos = Controller.num_promos2;
 					adapter.notifyDataSetChanged();
 					listView2.invalidateViews();
@@ -2318,6 +2323,9 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	class LoadnextPromosdia extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -2458,7 +2466,7 @@ public class MainActivity extends ActionBarActivity implements
 							map.put(TAG_WEBPROD, webprod);
 
 							// adding HashList to ArrayList
-							Controller.promosListdia2.add(map);
+							filas.add(map);
 
 						}
 					}
@@ -2477,6 +2485,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.promosListdia2.addAll(filas);
 
 					adapter.notifyDataSetChanged();
 					listView3.invalidateViews();
@@ -2486,6 +2495,9 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	class LoadnextTienda extends AsyncTask<String, String, String> {
+		private ProgressDialog pDialog;
+		private boolean no_entro = false;
+		private ArrayList<HashMap<String, String>> filas = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -2763,7 +2775,7 @@ public class MainActivity extends ActionBarActivity implements
 							map.put(TAG_VALOR, puntua);
 
 							// adding HashList to ArrayList
-							Controller.tiendasList2.add(map);
+							filas.add(map);
 						}
 					}
 				} catch (JSONException e) {
@@ -2782,6 +2794,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Controller.tiendasList2.addAll(filas);
 					listView.invalidateViews();
 					adapter.notifyDataSetChanged();
 				}
@@ -2967,6 +2980,10 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		protected void onPostExecute(String file_url) {
+			// Sin tienda leida no hay nada que abrir
+			if (coditienda.equals("")) {
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				public void run() {
 
@@ -3278,8 +3295,8 @@ public class MainActivity extends ActionBarActivity implements
 			params.add(new BasicNameValuePair("coditienda", tienda_abrir));
 			params.add(new BasicNameValuePair("cupon", serie_cupon));
 
-			Log.i("claves leyendo cupones", "usu: " + Controller.mDomainAccounts.get(0)
-					+ " tienda: " + tienda_abrir + " cupon: " + serie_cupon);
+			Log.i("claves leyendo cupones", "tienda: " + tienda_abrir
+					+ " cupon: " + serie_cupon);
 
 			// getting JSON string from URL
 			JSONObject json = jParser.makeHttpRequest(url_leer_cupon, "GET",

@@ -1,6 +1,8 @@
 package com.lannemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -72,6 +77,15 @@ public class BuscaActivityTest {
 	}
 
 	@Test
+	public void anEmptySearchListsWithThePlainScripts() throws Exception {
+		search(open(), "", false);
+		assertEquals(1, StubServer.calls("lee_all_tiendas_cata").size());
+		assertEquals(1, StubServer.calls("lee_all_promos_cata").size());
+		assertEquals(0, StubServer.calls("lee_all_tiendas_busco_cata_new").size());
+		assertEquals(0, StubServer.calls("lee_all_promos_busco_cata_new").size());
+	}
+
+	@Test
 	public void eachListLoadsTenMoreRowsAtItsEnd() throws Exception {
 		BuscaActivity busca = open();
 		// eight more offers of the day: 12 of them, and 21 nearby promotions
@@ -85,6 +99,16 @@ public class BuscaActivityTest {
 		assertEquals(10, scrollToEnd(busca, R.string.lis1_completo, 20));
 		assertEquals(10, scrollToEnd(busca, R.string.lis3_completo, 12));
 		assertEquals("P27", Controller.bpromosListdia2.get(11).get("refpro"));
+	}
+
+	@Test
+	public void twoListsLoadingTogetherBothLoadAndCloseTheirDialogs() throws Exception {
+		BuscaActivity busca = search(open(), "", false);
+		Device.list(busca, R.string.lis2_completo).setSelection(9);
+		Device.list(busca, R.string.lis1_completo).setSelection(9);
+		Device.idleUntil("both pages", () -> Controller.btiendasList2.size() == 13 && Controller.bpromosList3.size() == 13);
+		Device.waitForTasks();
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 
 	@Test
@@ -110,6 +134,17 @@ public class BuscaActivityTest {
 		Intent dia = tap(busca, R.string.lis3_completo, Device.index(Controller.bpromosListdia2, "refpro", "P14"));
 		assertEquals("T01", dia.getStringExtra("param1"));
 		assertEquals("P14", dia.getStringExtra("param13"));
+	}
+
+	@Test
+	public void anOfferWhoseShopIsGoneOpensNothing() throws Exception {
+		BuscaActivity busca = open();
+		StubServer.table("tiendas").remove(Device.row("tiendas", "coditienda", "T01"));
+		StubServer.clearRequests();
+		Device.tap(Device.list(busca, R.string.lis3_completo), Device.index(Controller.bpromosListdia2, "refpro", "P14"));
+		Device.idleUntil("the shop asked for", () -> StubServer.calledWith("lee_diez_tiendas_new", "coditien1", "T01"));
+		Device.waitForTasks();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

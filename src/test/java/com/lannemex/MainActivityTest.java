@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -19,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -136,6 +141,7 @@ public class MainActivityTest {
 		assertEquals("no", b.getString("param11"));
 		assertEquals("CUP-T04-01", StubServer.lastCall("lee_cupon").get("cupon"));
 		assertEquals("T04", logged("cupon").get("coditienda"));
+		Device.allHttps();
 	}
 
 	@Test
@@ -162,6 +168,42 @@ public class MainActivityTest {
 		assertFalse(Controller.activado_filtro_evento);
 		assertEquals(13, Controller.total_tiendas);
 		assertEquals(10, Controller.tiendasList2.size());
+	}
+
+	@Test
+	public void withTheCouponFilterAShopWithAnEmptyDiscountDateIsLeftOut() throws Exception {
+		MainActivity main = Device.start();
+		Device.row("tiendas", "coditienda", "T01").put("ini_dto", "");
+		reloaded(click(main, R.id.filtro_cupon));
+		assertEquals("[T04]", Device.codes(Controller.tiendasList2, "coditienda"));
+	}
+
+	@Test
+	public void theNextShopsJoinTheListOnlyOnTheScreensThread() throws Exception {
+		MainActivity main = Device.start();
+		StubServer.clearRequests();
+		ListView tiendas = Device.list(main, R.string.lis2_completo);
+		// the end shown while the tasks before still hold the background: the next page starts once the screen is idle
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		tiendas.setSelection(9);
+		idle();
+		hold.countDown();
+		// the next page read, its answer not yet handed to the screen: the list shown has not changed under it
+		backgroundDone();
+		assertEquals(1, StubServer.calls("lee_diez_tiendas_new").size());
+		assertEquals(tiendas.getCount(), tiendas.getAdapter().getCount());
+		Device.idleUntil("three more shops", () -> Controller.tiendasList2.size() == 13);
+	}
+
+
+	@Test
+	public void twoListsLoadingTogetherBothLoadAndCloseTheirDialogs() throws Exception {
+		MainActivity main = Device.start();
+		Device.list(main, R.string.lis2_completo).setSelection(9);
+		Device.list(main, R.string.lis1_completo).setSelection(9);
+		loadsDone(() -> Controller.tiendasList2.size() == 13 && Controller.promosList3.size() == 13);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 
 	@Test
@@ -266,6 +308,13 @@ public class MainActivityTest {
 	private static void loadsDone(Callable<Boolean> condition) throws Exception {
 		Device.idleUntil("the load", condition);
 		Device.waitForTasks();
+	}
+
+	/** Waits, without running the screen's thread, until the background tasks queued so far are done. */
+	private static void backgroundDone() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 	}
 
 	/** The access logged with that funcion. */
