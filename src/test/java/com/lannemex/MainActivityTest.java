@@ -196,7 +196,6 @@ public class MainActivityTest {
 		Device.idleUntil("three more shops", () -> Controller.tiendasList2.size() == 13);
 	}
 
-
 	@Test
 	public void twoListsLoadingTogetherBothLoadAndCloseTheirDialogs() throws Exception {
 		MainActivity main = Device.start();
