@@ -220,14 +220,14 @@ public class ComentiendaActivity extends ListActivity implements AdapterView.OnI
 			//media_0 es el objeto cuyo contenido hay que modificar
 			if (!comenta.equals("0")) {
 				num_comentarios.setText(comenta);
-				tex_opinar.setVisibility(0);
-				ico_opinar.setVisibility(0);
-				media_0.setVisibility(0);
+				tex_opinar.setVisibility(View.VISIBLE);
+				ico_opinar.setVisibility(View.VISIBLE);
+				media_0.setVisibility(View.VISIBLE);
 			} else {
-				parentesis.setVisibility(8);
-				comentarios.setVisibility(8);
+				parentesis.setVisibility(View.GONE);
+				comentarios.setVisibility(View.GONE);
 				num_comentarios.setText(getString(R.string.se_el_primero));
-				media_0.setVisibility(8);
+				media_0.setVisibility(View.GONE);
 			}
 				
 			int valor = Integer.parseInt(valor_str);
@@ -286,18 +286,18 @@ public class ComentiendaActivity extends ListActivity implements AdapterView.OnI
 		//****Fin trasnpaso foto*********
 
 		if (web.equals("")) {
-			boton_web.setVisibility(8);
+			boton_web.setVisibility(View.GONE);
 		}
 		if (facebook.equals("")) {
-			boton_facebook.setVisibility(8);
+			boton_facebook.setVisibility(View.GONE);
 		}
 		
 		if (email.equals("")) {
-			boton_email.setVisibility(8);
+			boton_email.setVisibility(View.GONE);
 		}
 
 		if (telefono.equals("")) {
-			boton_llamar.setVisibility(8);
+			boton_llamar.setVisibility(View.GONE);
 		} else {
 			PackageManager pm = this.getPackageManager();
 			// sin telefonia se muestra el numero con el boton desactivado
@@ -319,7 +319,7 @@ public class ComentiendaActivity extends ListActivity implements AdapterView.OnI
 		
 		if (direccion.equals("")) {
 			direcciona.setText(" ");
-			boton_ruta.setVisibility(8);
+			boton_ruta.setVisibility(View.GONE);
 		}
 
 		Controller.camino="unatienda";
