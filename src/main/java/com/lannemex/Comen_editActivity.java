@@ -301,7 +301,7 @@ public class Comen_editActivity extends Activity {
 			}
 	    }
 	    
-	    byte[] gzipBuff = Base64.decode(fototienda, 0);
+	    byte[] gzipBuff = Base64.decode(fototienda, Base64.DEFAULT);
 		ByteArrayInputStream memstream = new ByteArrayInputStream(gzipBuff, 0, gzipBuff.length);	
         ByteArrayOutputStream mem = new ByteArrayOutputStream(gzipBuff.length);
         Bitmap imagebitmap = BitmapFactory.decodeStream(memstream);

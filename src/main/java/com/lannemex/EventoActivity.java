@@ -103,10 +103,10 @@ public class EventoActivity extends Activity{
 	        	 
 	    	   	    // Controller.fondo_panta must already hold a Base64 image before this screen
 	    	   	    // opens; it is only decoded when extras are present.
-	    	   	    byte[] gzipBuff3 = Base64.decode(Controller.fondo_panta,0);
+	    	   	    byte[] gzipBuff3 = Base64.decode(Controller.fondo_panta, Base64.DEFAULT);
 	    	        ByteArrayInputStream memstream3 = new ByteArrayInputStream(gzipBuff3, 0, gzipBuff3.length);                  
 	    	        Bitmap imagebitmap3 = BitmapFactory.decodeStream(memstream3);
-	    	        foto_fondo.setImageBitmap((imagebitmap3));
+	    	        foto_fondo.setImageBitmap(imagebitmap3);
 	           
 	           }
 	         

@@ -974,7 +974,7 @@ data)
                    CustomListAdapter1 adapter1 = new CustomListAdapter1(UnatiendaActivity.this, productosList);
 	               lv.setAdapter(adapter1);
 	               if(!hay_productos)
-	            	   Toast.makeText(UnatiendaActivity.this, getString(R.string.sin_produ), 1).show();
+	            	   Toast.makeText(UnatiendaActivity.this, getString(R.string.sin_produ), Toast.LENGTH_LONG).show();
   	               }
            });
        }
