@@ -130,7 +130,6 @@ public class Comen_editActivity extends Activity {
 		
 		cabecera = (TextView) findViewById(R.id.cabecera_apli4);
 		
-		Typeface.createFromAsset(getAssets(), "Circo.ttf");
 		Typeface font2 = Typeface.createFromAsset(getAssets(),"Lato-Regular.ttf");
 		cabecera.setTypeface(font2);
 		

@@ -139,7 +139,6 @@ public class ComentiendaActivity extends ListActivity implements AdapterView.OnI
 		Log.i("entrando en comentienda","");
 
 		cabecera = (TextView) findViewById(R.id.cabecera_apli4);
-		Typeface.createFromAsset(getAssets(), "Circo.ttf");
 		Typeface font2 = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
 
 		cabecera.setTypeface(font2);

@@ -145,7 +145,6 @@ public class ComenusuActivity extends ListActivity implements AdapterView.OnItem
 		Log.i("entrando en comentienda", "");
 
 		cabecera = (TextView) findViewById(R.id.cabecera_apli4);
-		Typeface.createFromAsset(getAssets(), "Circo.ttf");
 		Typeface font2 = Typeface.createFromAsset(getAssets(), "Lato-Regular.ttf");
 		cabecera.setTypeface(font2);
 		
