@@ -673,8 +673,8 @@ public class Comen_editActivity extends Activity {
             Date fecha = new Date();
             SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd");
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //HH = formato 24h hh = am pm
-            String fecha_f = sdfc.format(fecha).toString();
-            String fecha_ahora = sdf.format(fecha).toString(); 
+            String fecha_f = sdfc.format(fecha);
+            String fecha_ahora = sdf.format(fecha); 
   	    	
 	    	 // Building Parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();        
@@ -825,8 +825,8 @@ public class Comen_editActivity extends Activity {
 	            Date fecha = new Date();
 	            SimpleDateFormat sdfc = new SimpleDateFormat("yyyy-MM-dd");
 	    		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //HH = formato 24h hh = am pm
-	            String fecha_f = sdfc.format(fecha).toString();
-	            String fecha_ahora = sdf.format(fecha).toString(); 
+	            String fecha_f = sdfc.format(fecha);
+	            String fecha_ahora = sdf.format(fecha); 
 	  	    	
 		    	 // Building Parameters
 	            List<NameValuePair> params = new ArrayList<NameValuePair>();        
@@ -915,12 +915,14 @@ public class Comen_editActivity extends Activity {
 		
 	}
 	
-	@Override	public boolean onKeyDown(int keyCode, KeyEvent event) {		
-		boolean handled = false;		
-		if (keyCode == KeyEvent.KEYCODE_BACK) {			
-			setResult(Activity.RESULT_OK, getIntent());		
-			handled = super.onKeyDown(keyCode, event);	
-		}	return handled;
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			setResult(Activity.RESULT_OK, getIntent());
+			handled = super.onKeyDown(keyCode, event);
+		}
+		return handled;
 	}
 	
 }

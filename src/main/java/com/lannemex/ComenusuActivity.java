@@ -203,12 +203,12 @@ public class ComenusuActivity extends ListActivity implements AdapterView.OnItem
 	
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean then = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(NONE, getIntent());
-			then = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return then;
+		return handled;
 	}
 
 	/**
