@@ -743,17 +743,16 @@ protected boolean isAppInstalled(String packageName) {
 @Override
 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) 
 {
-		   position++;
         HashMap<String, String> map = new HashMap<String, String>();
-    	map =  Controller.seccionesList2.get(position-1);
+    	map =  Controller.seccionesList2.get(position);
     	String sec = map.get(TAG_SECCION);
     	Controller.seccion = sec;
-    	Controller.pos_sel = position-1;
-  		Log.i("La seccion del desplegable: ",(position-1) + " " + Controller.seccion);
+    	Controller.pos_sel = position;
+  		Log.i("La seccion del desplegable: ",position + " " + Controller.seccion);
         if(Controller.pos_sel_ant != Controller.pos_sel)
         {
         	Controller.seccion_ant = sec;
-        	Controller.pos_sel_ant = (position-1);
+        	Controller.pos_sel_ant = position;
        		Intent intent = getIntent();
     		finish();
     		startActivity(intent);
