@@ -100,7 +100,7 @@ public class Controller extends Application {
 			mi_latitud = loc.getLatitude();
 			mi_longitud = loc.getLongitude();
 			sin_posicion = false;
-			SharedPreferences.Editor editor = getSharedPreferences("catalunyaloc", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("catalunyaloc", Context.MODE_PRIVATE).edit();
 			editor.putString("latitud", mi_latitud.toString());
 			editor.putString("longitud", mi_longitud.toString());
 			editor.commit();

@@ -399,7 +399,7 @@ public class GcmIntentService extends IntentService {
 				// Si la latitud es 0 es que hay problema y la busco en el sharedprefs
 	    		Log.i("Latitud del controller",""+Controller.mi_latitud);
 	    		if (Controller.mi_latitud.equals(0.0)){
-	    			SharedPreferences prefs = getSharedPreferences("catalunyaloc", 0);
+	    			SharedPreferences prefs = getSharedPreferences("catalunyaloc", Context.MODE_PRIVATE);
 	    			Controller.mi_latitud=Double.parseDouble(prefs.getString("latitud", "0"));
 	    			Controller.mi_longitud=Double.parseDouble(prefs.getString("longitud","0"));
 	    			Log.i("Latitud leida: ",""+prefs.getString("latitud", ""));

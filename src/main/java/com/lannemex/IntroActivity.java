@@ -235,7 +235,7 @@ public class IntroActivity extends Activity {
 	  private String getRegistrationId(Context context) {
 		  	
 			final SharedPreferences prefs = getSharedPreferences(
-						"catalunyagcm", 0);
+						"catalunyagcm", Context.MODE_PRIVATE);
 			String registrationId = prefs.getString("regid", "");
 			
 			if (registrationId.isEmpty()) {
@@ -253,7 +253,7 @@ public class IntroActivity extends Activity {
 	    private void storeRegistrationId(Context context, String regId) {
 	    
 	    	final SharedPreferences prefs = getSharedPreferences(
-				"catalunyagcm", 0);
+				"catalunyagcm", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("regid", regId);
 				editor.commit();
@@ -390,7 +390,7 @@ public class IntroActivity extends Activity {
 			
 			
 			 if(Controller.mi_latitud.equals(0.0)){ //si la latitud general es 0.0
-				 SharedPreferences prefs = getSharedPreferences("catalunyaloc", 0);
+				 SharedPreferences prefs = getSharedPreferences("catalunyaloc", Context.MODE_PRIVATE);
 				 String latitud= prefs.getString("latitud", "");
 				 if (!latitud.isEmpty()){ //si ya tengo latitud grabada...
 					 Controller.mi_latitud = Double.parseDouble(prefs.getString("latitud", ""));
