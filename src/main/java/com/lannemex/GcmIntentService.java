@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
         .setSound(Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.silba))
         .setContentText(msg);
 
-        Log.i("Dentro de la notif push: ",""+(String)msg);
+        Log.i("Dentro de la notif push: ",""+msg);
 
         if (msg != null)
         {

@@ -294,7 +294,7 @@ public class UsuarioActivity extends ActionBarActivity {
 			 
 		public static Bitmap decodeBase64(String input) 
 		{
-		    byte[] decodedByte = Base64.decode(input, 0);
+		    byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		    return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		} 
 		
@@ -395,7 +395,7 @@ public class UsuarioActivity extends ActionBarActivity {
 					if(!foto_out.equals("")){
 							foto_usuario.setBackgroundResource(0);
 							
-				            byte[] gzipBuff =  Base64.decode(foto_out, 0);
+				            byte[] gzipBuff =  Base64.decode(foto_out, Base64.DEFAULT);
 				            ByteArrayInputStream memstream = new ByteArrayInputStream(gzipBuff,0,gzipBuff.length);
 				            ByteArrayOutputStream tempArrayOutputStream = new ByteArrayOutputStream(gzipBuff.length);
 				            Bitmap imagebitmap = BitmapFactory.decodeStream(memstream);
@@ -514,9 +514,9 @@ public class UsuarioActivity extends ActionBarActivity {
                 {
         		if(grabado_ok)
 				{
-					Toast toast1 =Toast.makeText(UsuarioActivity.this, (R.string.perfilenviado),Toast.LENGTH_SHORT);  
+					Toast toast1 =Toast.makeText(UsuarioActivity.this, R.string.perfilenviado,Toast.LENGTH_SHORT);  
 					toast1.show();
-					byte[] gzipBuff = Base64.decode(foto_usuario_envio, 0);
+					byte[] gzipBuff = Base64.decode(foto_usuario_envio, Base64.DEFAULT);
 					ByteArrayInputStream memstream = new ByteArrayInputStream(gzipBuff,
 							0, gzipBuff.length);
 					ByteArrayOutputStream tempArrayOutputStream = new ByteArrayOutputStream(
@@ -528,7 +528,7 @@ public class UsuarioActivity extends ActionBarActivity {
 
 					new Leer_usuario().execute();
 				}
-				else Toast.makeText(UsuarioActivity.this, (R.string.perfil_incorrecto), Toast.LENGTH_SHORT).show();
+				else Toast.makeText(UsuarioActivity.this, R.string.perfil_incorrecto, Toast.LENGTH_SHORT).show();
                    }
             });
 		}
