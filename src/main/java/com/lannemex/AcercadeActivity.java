@@ -218,10 +218,9 @@ public class AcercadeActivity extends Activity {
         	
             public void onClick(View v) {
 
-            	// The value -1 equals Activity.RESULT_OK, so the caller sees an OK result carrying
+            	// NONE (-1) equals Activity.RESULT_OK, so the caller sees an OK result carrying
             	// the original intent.
-            	int requestCode = -1;
-                setResult(requestCode, getIntent());                
+                setResult(NONE, getIntent());                
             	// The shared navigation state is reset to the stores section at its first position
             	// before leaving. The same reset is repeated in onKeyDown, so both ways out must
             	// be kept in step.
@@ -563,8 +562,7 @@ public class AcercadeActivity extends Activity {
         //resets the navigation state before the default 'Back' handling; other keys are not handled
         if(keyCode==KeyEvent.KEYCODE_BACK) {  
         	
-        	int requestCode = -1;
-            setResult(requestCode, getIntent());            	
+            setResult(NONE, getIntent());            	
         	Controller.camino = "tiendas";   
         	Controller.seccion = "1";
 			Controller.seccion_ant = "1";
