@@ -711,8 +711,7 @@ public class IntroActivity extends Activity {
                         	dif_lon=dif_lon*-1.0;
                         }
 	                    distancia1 = dif_lat + dif_lon;
-	                    Double distancia2 = new Double(0.0);
-	                    distancia2 = distancia1/0.01322;
+	                    Double distancia2 = distancia1/0.01322;
 	                    
 	                   if (distancia2<distancia_d){
 	                    
@@ -834,8 +833,7 @@ public class IntroActivity extends Activity {
                         	dif_lon=dif_lon*-1.0;
                         }
 	                    distancia1 = dif_lat + dif_lon;
-	                    Double distancia2 = new Double(0.0);
-	                    distancia2 = distancia1/0.01322;
+	                    Double distancia2 = distancia1/0.01322;
 	                    
 	                    
 	                    Date fecha = new Date();		  
