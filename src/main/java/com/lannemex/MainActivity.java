@@ -1243,22 +1243,22 @@ public class MainActivity extends ActionBarActivity implements
 						if (Controller.activado_filtro_cupon == true) {
 							// Solo tiendas con descuento o cupon vigente y
 							// cupones disponibles
-							int v7 = 0;
+							int hay_descuento = 0;
 							if (dto_int > 0 || cupon_int > 0)
-								v7 = 1;
-							int v8 = 0;
+								hay_descuento = 1;
+							int valida_dto_ini = 0;
 							if (fecha_ini != null && (fecha_ini.before(fecha_hoy)
 									| fecha_ini.equals(fecha_hoy)))
-								v8 = 1;
-							int v9 = 0;
+								valida_dto_ini = 1;
+							int valida_dto_fin = 0;
 							if (fecha_fin != null && (fecha_fin.after(fecha_hoy)
 									| fecha_fin.equals(fecha_hoy)))
-								v9 = 1;
-							int v10 = 0;
+								valida_dto_fin = 1;
+							int valida_cupones = 0;
 							if (resta_cupon_int > 0)
-								v10 = 1;
+								valida_cupones = 1;
 
-							int operador_and = v7 & v8 & v9 & v10;
+							int operador_and = hay_descuento & valida_dto_ini & valida_dto_fin & valida_cupones;
 
 							if (operador_and != 0) {
 								HashMap<String, String> map = new HashMap<String, String>();
