@@ -244,7 +244,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 			texto_buscar.setText(texto_buscar_in);
 			texto_buscar.requestFocus();
 			InputMethodManager imm =(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-			imm.showSoftInput(texto_buscar, 1);
+			imm.showSoftInput(texto_buscar, InputMethodManager.SHOW_IMPLICIT);
 		}
 		else	{
 			texto_buscar.setText(texto_buscar_in);
@@ -355,13 +355,13 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				switch ( state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					Log.i( TAG, "Pagino en caso 0" );
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					Log.i( TAG, "Pagino en caso 1" );
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					Log.i( TAG, "Pagino en caso 2" );
 					break;
 

@@ -464,13 +464,13 @@ public class MainActivity extends ActionBarActivity implements
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				switch (state) {
-				case 0:
+				case ViewPager.SCROLL_STATE_IDLE:
 					Log.i(TAG, "Pagino en caso 0");
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					Log.i(TAG, "Pagino en caso 1");
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					Log.i(TAG, "Pagino en caso 2");
 					break;
 				}
@@ -708,7 +708,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		public int getItemPosition(Object object) {
-			return -1;
+			return POSITION_UNCHANGED;
 		}
 
 		public void getItem() {
