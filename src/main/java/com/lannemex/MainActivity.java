@@ -3360,7 +3360,6 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.vistabusqueda, menu);
-		menu.findItem(R.id.menu3_buscar);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -3372,7 +3371,6 @@ public class MainActivity extends ActionBarActivity implements
 			// Abre la busqueda guardando el estado actual
 			Intent mainIntent1 = new Intent().setClass(MainActivity.this,
 					BuscaActivity.class);
-			new Bundle();
 
 			Controller.buscando = false;
 			Controller.bpos_act = Controller.pos_act;
