@@ -113,7 +113,7 @@ public class CustomListAdapter3 extends BaseAdapter {
        
         // Throws if precioneto is missing or not numeric; the row then fails to render.
         Double precioneto=Double.parseDouble(precioneto_str);
-        Double precio_venta=(double) 0.0;
+        Double precio_venta=0.0;
         
         if (tipoiva.equals("0")){precio_venta=precioneto;}
         if (tipoiva.equals("4")){precio_venta=precioneto;}
@@ -161,13 +161,13 @@ public class CustomListAdapter3 extends BaseAdapter {
 			
 	   	   // fotoofer holds a Base64-encoded image; decodeStream returns null for undecodable
 	   	   // bytes, which clears the image.
-	   	   byte[] gzipBuff3 = Base64.decode(image,0);
+	   	   byte[] gzipBuff3 = Base64.decode(image, Base64.DEFAULT);
 
 	       ByteArrayInputStream memstream3 = new ByteArrayInputStream(gzipBuff3, 0, gzipBuff3.length);                  
 	       final ByteArrayOutputStream output3 = new ByteArrayOutputStream(gzipBuff3.length);
 	       
 	       Bitmap imagebitmap3 = BitmapFactory.decodeStream(memstream3);
-	       thumb_image.setImageBitmap((imagebitmap3));
+	       thumb_image.setImageBitmap(imagebitmap3);
 		}else{
 			thumb_image.setImageBitmap(null);
 		}

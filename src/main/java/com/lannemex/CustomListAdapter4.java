@@ -113,13 +113,13 @@ public class CustomListAdapter4 extends BaseAdapter {
        nombre_usuario.setText(nombre_usu);
        fecha_comentario.setText(fecha);
        cantidad_comentarios.setText(canti_com_str);
-       opinion_lista.setText(comentario);;
+       opinion_lista.setText(comentario);
        // The reply views are shown for a row with a reply and hidden again for one without, so a
        // recycled row never keeps a previous row's reply.
        if (!respuest_lista.equals("")){
 	       String fecha_respuesta_str = fecha_respuest.substring(8, 10)+"/"+fecha_respuest.substring(5, 7)+"/"+fecha_respuest.substring(0, 4);
            fecha_respuesta.setText(fecha_respuesta_str);
-           respuesta_lista.setText(respuest_lista);;
+           respuesta_lista.setText(respuest_lista);
            
            text_respuesta.setVisibility(View.VISIBLE);
      	   fecha_respuesta.setVisibility(View.VISIBLE);
@@ -187,13 +187,13 @@ public class CustomListAdapter4 extends BaseAdapter {
     	   thumb_image.setImageResource(R.drawable.perfil_hombre);
 
        }else{
-    	   byte[] gzipBuff3 = Base64.decode(image,0);
+    	   byte[] gzipBuff3 = Base64.decode(image, Base64.DEFAULT);
 
     	   ByteArrayInputStream memstream3 = new ByteArrayInputStream(gzipBuff3, 0, gzipBuff3.length);                  
     	   final ByteArrayOutputStream output3 = new ByteArrayOutputStream(gzipBuff3.length);
 
     	   Bitmap imagebitmap3 = BitmapFactory.decodeStream(memstream3);
-    	   thumb_image.setImageBitmap((imagebitmap3));
+    	   thumb_image.setImageBitmap(imagebitmap3);
        }
 	   
         return vi;

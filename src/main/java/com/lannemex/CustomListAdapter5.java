@@ -97,7 +97,7 @@ public class CustomListAdapter5 extends BaseAdapter {
        nombre_usuario.setText(nom_tienda);
        fecha_comentario.setText(poblatienda);
        fecha_com.setText(fecha);
-       opinion_lista.setText(comentario);;
+       opinion_lista.setText(comentario);
 
        // valor must be an integer string; values other than multiples of 5 from 0 to 50 leave the
        // rating image unchanged.
@@ -153,13 +153,13 @@ public class CustomListAdapter5 extends BaseAdapter {
        
     	   // Unlike the comments adapter, an empty or missing fototienda has no fallback image;
     	   // null makes decode throw.
-    	   byte[] gzipBuff3 = Base64.decode(image,0);
+    	   byte[] gzipBuff3 = Base64.decode(image, Base64.DEFAULT);
 
     	   ByteArrayInputStream memstream3 = new ByteArrayInputStream(gzipBuff3, 0, gzipBuff3.length);                  
     	   final ByteArrayOutputStream output3 = new ByteArrayOutputStream(gzipBuff3.length);
 
     	   Bitmap imagebitmap3 = BitmapFactory.decodeStream(memstream3);
-    	   thumb_image.setImageBitmap((imagebitmap3));
+    	   thumb_image.setImageBitmap(imagebitmap3);
        
 	   
         return vi;
