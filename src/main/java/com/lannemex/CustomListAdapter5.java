@@ -59,10 +59,8 @@ public class CustomListAdapter5 extends BaseAdapter {
         	 
         ImageView thumb_image=(ImageView)vi.findViewById(R.id.fototienda);
         TextView titulo_comen=(TextView)vi.findViewById(R.id.titulo_comen); 
-        TextView nombre_usuario=(TextView)vi.findViewById(R.id.nombre_tienda); 
-        // Despite its name, this field shows the store town from pobla_tienda; the date goes to
-        // fecha_com.
-        TextView fecha_comentario=(TextView)vi.findViewById(R.id.pobla_tienda);
+        TextView nombre_tienda=(TextView)vi.findViewById(R.id.nombre_tienda); 
+        TextView pobla_tienda=(TextView)vi.findViewById(R.id.pobla_tienda);
         TextView fecha_com=(TextView)vi.findViewById(R.id.fecha_comentario);
         TextView opinion_lista=(TextView)vi.findViewById(R.id.opinion_lista); 
                 
@@ -72,9 +70,9 @@ public class CustomListAdapter5 extends BaseAdapter {
         Typeface tf = Typeface.createFromAsset(vi.getContext().getAssets(), "Lato-Regular.ttf");
  	   	
        titulo_comen.setTypeface(tf); 
-	   nombre_usuario.setTypeface(tf); 
+	   nombre_tienda.setTypeface(tf); 
 	   fecha_com.setTypeface(tf); 
-	   fecha_comentario.setTypeface(tf); 
+	   pobla_tienda.setTypeface(tf); 
 	   opinion_lista.setTypeface(tf); 
 	  
 	   
@@ -94,8 +92,8 @@ public class CustomListAdapter5 extends BaseAdapter {
        String fecha = fecha_str.substring(8, 10)+"/"+fecha_str.substring(5, 7)+"/"+fecha_str.substring(0, 4);
        
        titulo_comen.setText(titulo);
-       nombre_usuario.setText(nom_tienda);
-       fecha_comentario.setText(poblatienda);
+       nombre_tienda.setText(nom_tienda);
+       pobla_tienda.setText(poblatienda);
        fecha_com.setText(fecha);
        opinion_lista.setText(comentario);
 
