@@ -700,8 +700,8 @@ public class MainActivity extends ActionBarActivity implements
 			return 3;
 		}
 
-		void setDataSetObserver(DataSetObserver Observer) {
-			mObserver = Observer;
+		void setDataSetObserver(DataSetObserver observer) {
+			mObserver = observer;
 		}
 
 		private DataSetObserver mObserver;
