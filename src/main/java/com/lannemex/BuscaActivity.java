@@ -729,7 +729,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						Controller.navega_tienda = "2";
 						HashMap<String, String> prueba = new HashMap<String, String>();
 						prueba = Controller.bpromosList3.get(tiendasel);
-						String str1_tienda = prueba.get(TAG_CODITIENDA);
+						String coditien = prueba.get(TAG_CODITIENDA);
 						String tiendacadena = prueba.get(TAG_TIENDACADENA);
 						String textoferta = prueba.get(TAG_TEXTOFERTA);
 						String webprod = prueba.get(TAG_WEBPROD);
@@ -741,14 +741,14 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						if (tiendacadena.equals("C"))		{
 							for (int i = 0; i < Controller.btiendasList2.size(); i++)	{
 								HashMap<String, String> prueba2 = Controller.btiendasList2.get(i);
-								String str2_tienda = prueba2.get("codicadena");
-								if (str2_tienda.equals(str1_tienda))	{
-									str1_tienda = prueba2.get(TAG_CODITIENDA);
+								String codicadena = prueba2.get("codicadena");
+								if (codicadena.equals(coditien))	{
+									coditien = prueba2.get(TAG_CODITIENDA);
 									break;
 								}
 							}
 						}
-						tienda_abrir = str1_tienda;
+						tienda_abrir = coditien;
 						promosel = prueba.get(TAG_REFPRO);
 						Log.i("El webprod es:",""+webprod);
 						if (webprod != null)		{
@@ -760,7 +760,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 									Uri enlace = Uri.parse(webprod);
 									String video = enlace.getQueryParameter("v") != null ? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 									funcion = "youtube";	
-									coditien_selec = str1_tienda;
+									coditien_selec = coditien;
 									new grabar_acceso().execute();
 									Log.i("El video es:",""+video);
 									Bundle b= new Bundle();    
@@ -772,7 +772,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							}
 							else if(webprod.equals("") != true)			{
 								funcion = "web_prod";
-								coditien_selec = str1_tienda;
+								coditien_selec = coditien;
 								new grabar_acceso().execute();
 								Intent webIntent = new Intent().setClass(BuscaActivity.this, WebtiendaActivity.class);
 								Bundle b= new Bundle();    
@@ -827,8 +827,8 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						Controller.navega_tienda = "1";
 						HashMap<String, String> prueba = new HashMap<String, String>();
 						prueba = Controller.btiendasList2.get(tiendasel);						
-						String str1_tienda = prueba.get(TAG_CODITIENDA);
-						tienda_abrir = str1_tienda;
+						String coditien = prueba.get(TAG_CODITIENDA);
+						tienda_abrir = coditien;
 						new LeerseccionesTienda().execute();
 					}
 				});
@@ -866,7 +866,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						Controller.navega_tienda = "3";
 						HashMap<String, String> prueba = new HashMap<String, String>();
 						prueba = Controller.bpromosListdia2.get(tiendasel);
-						String str1_tienda = prueba.get(TAG_CODITIENDA);
+						String coditien = prueba.get(TAG_CODITIENDA);
 						String textoferta = prueba.get("textoferta");
 						String tiendacadena = prueba.get(TAG_TIENDACADENA);
 						String webprod = prueba.get(TAG_WEBPROD);
@@ -875,14 +875,14 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 						if (tiendacadena.equals("C"))		{
 							for (int i = 0; i < Controller.btiendasList2.size(); i++)	{
 								HashMap<String, String> prueba2 = Controller.btiendasList2.get(i);
-								String str2_tienda = prueba2.get("codicadena");
-								if (str2_tienda.equals(str1_tienda))	{
-									str1_tienda = prueba2.get(TAG_CODITIENDA);
+								String codicadena = prueba2.get("codicadena");
+								if (codicadena.equals(coditien))	{
+									coditien = prueba2.get(TAG_CODITIENDA);
 									break;
 								}
 							}
 						}
-						tienda_abrir = str1_tienda;
+						tienda_abrir = coditien;
 						promosel = prueba.get(TAG_REFPRO);
 						if (webprod != null)		{
 							if (webprod.toLowerCase().contains("youtube".toLowerCase())) 	{
@@ -890,7 +890,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 									Uri enlace = Uri.parse(webprod);
 									String video = enlace.getQueryParameter("v") != null ? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 									funcion = "youtube";	
-									coditien_selec = str1_tienda;
+									coditien_selec = coditien;
 									new grabar_acceso().execute();
 									Log.i("El video es:",""+video);
 									Bundle b= new Bundle();    
@@ -902,7 +902,7 @@ public class BuscaActivity  extends Activity implements AdapterView.OnItemSelect
 							}
 							else if(webprod.equals("") != true)			{
 								funcion = "web_prod";
-								coditien_selec = str1_tienda;
+								coditien_selec = coditien;
 								new grabar_acceso().execute();
 								Intent webIntent = new Intent().setClass(BuscaActivity.this, WebtiendaActivity.class);
 								Bundle b= new Bundle();    

@@ -758,7 +758,7 @@ public class MainActivity extends ActionBarActivity implements
 								Controller.navega_tienda = "2";
 								HashMap<String, String> prueba = Controller.promosList3
 										.get(tiendasel);
-								String str1_tienda = prueba.get(TAG_CODITIENDA);
+								String coditien = prueba.get(TAG_CODITIENDA);
 								String tiendacadena = prueba
 										.get(TAG_TIENDACADENA);
 								String textoferta = prueba.get(TAG_TEXTOFERTA);
@@ -768,17 +768,17 @@ public class MainActivity extends ActionBarActivity implements
 								if (tiendacadena.equals("C")) {
 									for (int i = 0; i < Controller.tiendasList1.size(); i++) {
 										HashMap<String, String> prueba2 = Controller.tiendasList1.get(i);
-										String str2_tienda = prueba2
+										String codicadena = prueba2
 												.get("codicadena");
-										if (str2_tienda.equals(str1_tienda)) {
-											str1_tienda = prueba2
+										if (codicadena.equals(coditien)) {
+											coditien = prueba2
 													.get(TAG_CODITIENDA);
 											break;
 										}
 									}
 								}
 
-								tienda_abrir = str1_tienda;
+								tienda_abrir = coditien;
 								promosel = prueba.get("refpro");
 
 								Log.i("El webprod es:", webprod + "");
@@ -790,7 +790,7 @@ public class MainActivity extends ActionBarActivity implements
 										String video = enlace.getQueryParameter("v") != null
 												? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 										funcion = "youtube";
-										coditien_selec = str1_tienda;
+										coditien_selec = coditien;
 										new grabar_acceso().execute();
 										Log.i("El video es:", video + "");
 
@@ -805,7 +805,7 @@ public class MainActivity extends ActionBarActivity implements
 										startActivity(videosIntent);
 									} else if (!webprod.equals("")) {
 										funcion = "web_prod";
-										coditien_selec = str1_tienda;
+										coditien_selec = coditien;
 										new grabar_acceso().execute();
 
 										Intent webIntent = new Intent()
@@ -860,8 +860,8 @@ public class MainActivity extends ActionBarActivity implements
 						Controller.navega_tienda = "1";
 						HashMap<String, String> prueba = Controller.tiendasList2
 								.get(tiendasel);
-						String str1_tienda = prueba.get(TAG_CODITIENDA);
-						tienda_abrir = str1_tienda;
+						String coditien = prueba.get(TAG_CODITIENDA);
+						tienda_abrir = coditien;
 
 						new LeerseccionesTienda().execute();
 					}
@@ -904,7 +904,7 @@ public class MainActivity extends ActionBarActivity implements
 								Controller.navega_tienda = "3";
 								HashMap<String, String> prueba = Controller.promosListdia2
 										.get(tiendasel);
-								String str1_tienda = prueba.get(TAG_CODITIENDA);
+								String coditien = prueba.get(TAG_CODITIENDA);
 								String tiendacadena = prueba
 										.get(TAG_TIENDACADENA);
 								String textoferta = prueba.get(TAG_TEXTOFERTA);
@@ -914,17 +914,17 @@ public class MainActivity extends ActionBarActivity implements
 								if (tiendacadena.equals("C")) {
 									for (int i = 0; i < Controller.tiendasList1.size(); i++) {
 										HashMap<String, String> prueba2 = Controller.tiendasList1.get(i);
-										String str2_tienda = prueba2
+										String codicadena = prueba2
 												.get("codicadena");
-										if (str2_tienda.equals(str1_tienda)) {
-											str1_tienda = prueba2
+										if (codicadena.equals(coditien)) {
+											coditien = prueba2
 													.get(TAG_CODITIENDA);
 											break;
 										}
 									}
 								}
 
-								tienda_abrir = str1_tienda;
+								tienda_abrir = coditien;
 								promosel = prueba.get("refpro");
 
 								Log.i("El webprod es:", webprod + "");
@@ -936,7 +936,7 @@ public class MainActivity extends ActionBarActivity implements
 										String video = enlace.getQueryParameter("v") != null
 												? enlace.getQueryParameter("v") : enlace.getLastPathSegment();
 										funcion = "youtube";
-										coditien_selec = str1_tienda;
+										coditien_selec = coditien;
 										new grabar_acceso().execute();
 										Log.i("El video es:", video + "");
 
@@ -951,7 +951,7 @@ public class MainActivity extends ActionBarActivity implements
 										startActivity(videosIntent);
 									} else if (!webprod.equals("")) {
 										funcion = "web_prod";
-										coditien_selec = str1_tienda;
+										coditien_selec = coditien;
 										new grabar_acceso().execute();
 
 										Intent webIntent = new Intent()
