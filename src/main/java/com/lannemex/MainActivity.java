@@ -285,8 +285,6 @@ public class MainActivity extends ActionBarActivity implements
 		selec_cupon = (ImageView) findViewById(R.id.selec_cupon);
 		texto_filtrar_eventos = (TextView) findViewById(R.id.text_filtrar_eventos);
 		bar = (ProgressBar) findViewById(R.id.progressBar2);
-		String customFont = "Lato-Regular.ttf";
-		Typeface.createFromAsset(this.getAssets(), customFont);
 
 		flecha_derecha = (ImageView) findViewById(R.id.flecha_derecha);
 		flecha_izquierda = (ImageView) findViewById(R.id.flecha_izquierda);
