@@ -90,8 +90,9 @@ public class UsuarioActivityTest {
 		UsuarioActivity profile = drawer(main, 0, UsuarioActivity.class);
 		assertFalse(((CheckBox) profile.findViewById(R.id.check_noti)).isChecked());
 		Device.type(profile, R.id.edit_telefono, "699000111");
+		StubServer.clearRequests();
 		Device.click(profile, R.id.boton_grabar);
-		Device.idleUntil("the update", () -> StubServer.lastCall("act_usuarios") != null);
+		Device.idleUntil("the update read back", () -> StubServer.lastCall("lee_usuarios") != null && !dialogShowing());
 		assertEquals("NO", StubServer.lastCall("act_usuarios").get("notifi"));
 	}
 
